@@ -1,0 +1,89 @@
+package com.solvelin.appsupport.components.helper;
+
+import android.content.res.AssetManager;
+import android.graphics.Typeface;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.zalvotec.helpers.Str;
+
+/**
+ * Describes a font held either as a ready Typeface or as a path loaded through Typefaces.
+ */
+public class FontInfo
+{
+    protected AssetManager am;
+    protected String name;
+    protected String filepath;
+
+    protected boolean isDeviceFont = false;
+    protected Typeface typefaceNormal = null;
+
+    public FontInfo(@NonNull AssetManager am, @NonNull String name, @NonNull Typeface typefaceNormal, boolean isDeviceFont)
+    {
+        this.am = am;
+        this.name = name;
+        this.typefaceNormal = typefaceNormal;
+        this.isDeviceFont = isDeviceFont;
+    }
+
+    public FontInfo(@NonNull AssetManager am, @NonNull String name, @NonNull String filepath)
+    {
+        this.am = am;
+        this.name = name;
+        this.filepath = filepath;
+        // An empty path marks a device font, looked up by name in tryGetTypeface.
+        this.isDeviceFont = Str.isEmpty(filepath);
+    }
+
+    /**
+     * @return new Typeface for the style using filepath, or typefaceNormal, both possibly null
+     */
+    @Nullable
+    public Typeface tryGetTypeface()
+    {
+        return tryGetTypeface(Typeface.NORMAL);
+    }
+
+    /**
+     * @param tryingStyle ignored if typefaceNormal != null
+     * @return new Typeface for the style using filepath, or typefaceNormal, both possibly null
+     */
+    @Nullable
+    public Typeface tryGetTypeface(int tryingStyle)
+    {
+        // The cached normal typeface is used only for the NORMAL style; other styles are created
+        // again.
+        if(tryingStyle == Typeface.NORMAL && typefaceNormal != null)
+            return typefaceNormal;
+
+        Typeface typeface = null;
+        if(!isDeviceFont)
+        {
+            try
+            {
+                // The file-based path ignores tryingStyle and always returns the same cached
+                // Typeface.
+                typeface = Typefaces.get(am, filepath);
+            }
+            catch(RuntimeException e) {
+                e.printStackTrace();
+
+            }
+        }
+        else
+        {
+            typeface = Typeface.create(name, tryingStyle); // device font
+        }
+        return typeface;
+    }
+
+    @NonNull
+    public String getName()
+    {
+        return name;
+    }
+    public boolean isDeviceFont() { return isDeviceFont; }
+
+
+}

@@ -1,0 +1,31 @@
+package com.solvelin.appsupport.graphics;
+
+import android.graphics.Paint;
+
+/**
+ * class for changing Paint fluent (return object on method call)
+ */
+
+public class StrokePaint extends BasePaint {
+	public StrokePaint(int color, float strokeWidth) {
+		super();
+		setColor(color);
+		setStrokeWidth(strokeWidth);
+	}
+
+	public StrokePaint(int color, float alpha, float strokeWidth) {
+		super();
+		setColor(color);
+		// Alpha must follow setColor, because setColor also replaces the alpha channel.
+		setAlpha((int) (alpha * 255));
+		setStrokeWidth(strokeWidth);
+	}
+
+	/**
+	 * Sets no style by default, so the paint keeps the fill style until this is called.
+	 */
+	public StrokePaint withStyle(Paint.Style style) {
+		setStyle(style);
+		return this;
+	}
+}

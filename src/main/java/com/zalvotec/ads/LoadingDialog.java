@@ -1,0 +1,86 @@
+package com.zalvotec.ads;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.elevation.SurfaceColors;
+import com.google.android.material.progressindicator.CircularProgressIndicatorSpec;
+import com.google.android.material.progressindicator.IndeterminateDrawable;
+
+public class LoadingDialog extends Dialog {
+
+	private MaterialButton loadingProgressView;
+	private boolean canClose = false;
+
+
+	/**
+	 * Back or Escape only calls onCloseRequestedListener after setCanClose(). The key is never
+	 * consumed, and the dialog itself is not cancelable.
+	 */
+	LoadingDialog(Context context, int theme, final boolean showLoadingProgress, boolean showOnStart, final Runnable onCloseRequestedListener) {
+		super(context, theme);
+		setContentView(R.layout.dialog_loading);
+
+		setCancelable(false);
+
+		// The background uses the elevation-2 surface color of the theme so it matches Material 3
+		// surfaces.
+		findViewById(R.id.loadingContent).setBackgroundColor(getSurfaceContainerColor(context));
+
+		loadingProgressView = findViewById(R.id.loading_progress);
+		if (!showLoadingProgress)
+			hideLoadingProgressView();
+		else {
+			loadingProgressView.setText(R.string.t_app_title);
+			loadingProgressView.setIcon(getProgressIndicatorDrawable(context));
+		}
+
+		setOnKeyListener(new OnKeyListener() {
+			@Override
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+				// Returning false leaves the key to the default handling, which
+				// setCancelable(false) blocks from dismissing.
+				if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
+					if(canClose)
+						onCloseRequestedListener.run();
+					return false;
+				}
+				return false;
+			}
+		});
+	}
+
+	/**
+	 * Once closing is allowed the spinner is hidden, because loading is no longer shown as in
+	 * progress.
+	 */
+	void setCanClose() {
+		canClose = true;
+		hideLoadingProgressView();
+	}
+
+
+	private void hideLoadingProgressView() {
+		loadingProgressView.setVisibility(View.GONE);
+	}
+
+	/**
+	 * Builds an extra-small indeterminate circular spinner, used as the button icon next to the
+	 * app title.
+	 */
+	public static Drawable getProgressIndicatorDrawable(Context context) {
+		CircularProgressIndicatorSpec spec = new CircularProgressIndicatorSpec(context, null, 0,
+				com.google.android.material.R.style.Widget_Material3_CircularProgressIndicator_ExtraSmall);
+		return IndeterminateDrawable.createCircularDrawable(context, spec);
+	}
+
+	public static int getSurfaceContainerColor(Context context) {
+		return SurfaceColors.SURFACE_2.getColor(context);
+	}
+
+}
