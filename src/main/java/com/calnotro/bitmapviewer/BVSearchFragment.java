@@ -269,7 +269,7 @@ abstract public class BVSearchFragment<SA extends BVSearchActivity<?, ?>> extend
                             // search results using the same extras as a gallery click.
                             SearchResultParcelable rd = new SearchResultParcelable(FileUrlPagedSearch.BRIEF_TOKEN, furdImg, true);
                             slice.add(rd);
-                            Intent si = new Intent(activity, BVPreviewActivity.class);
+                            Intent si = new Intent(activity, activity.frag.getPreviewActivityClass());
                             si.setData(Uri.fromFile(new File(filePath)));
                             si.putExtra(BVPreviewActivity.EXTRA_PREVIEW_PROVIDER_NAME, FileUrlPagedSearch.BRIEF_TOKEN);
                             si.putExtra(BVPreviewActivity.EXTRA_PREVIEW_RESULTS_SLICE, slice);
@@ -341,7 +341,8 @@ abstract public class BVSearchFragment<SA extends BVSearchActivity<?, ?>> extend
     }
 
     public void closeDrawers() {
-        ((BVDrawerFragment)((BVSearchActivity)activity).fragDrawer).closeDrawer();
+        if (((BVSearchActivity)activity).fragDrawer != null)
+            ((BVDrawerFragment)((BVSearchActivity)activity).fragDrawer).closeDrawer();
     }
 
     @Override

@@ -9,4 +9,6 @@ public interface AdListener {
 	void onAdLeftApplication();
 	void onAdLoaded();
 	void onAdOpened();
+	/** A rewarded ad's reward was earned. */
+	default void onRewarded() {}
 }

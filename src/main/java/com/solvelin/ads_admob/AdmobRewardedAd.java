@@ -3,7 +3,7 @@ package com.solvelin.ads_admob;
 import android.app.Activity;
 import android.content.Context;
 
-import androidx.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.solvelin.ads.Ad;
 import com.solvelin.ads.AdListener;

@@ -159,7 +159,7 @@ public abstract class AbstractPagedImageSearch {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
     }
     
-    protected void _triggerOnResults(OnResponseListener onResponse, ArrayList<Result> results, int totalResultsOffset) {
+    protected void _triggerOnResults(OnResponseListener onResponse, List<Result> results, int totalResultsOffset) {
     	if (onResponse != null) {
             if (totalResultsOffset >= mResultsToSkip)
                 onResponse.run(results, totalResultsOffset);

@@ -1,0 +1,128 @@
+package com.zalvotec.ImageViewer;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.solvelin.appsupport.activity.BaseActivity;
+import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionButton;
+import com.zalvotec.ImageSearchActivity.widgets.SearchGalleryAdapter;
+import com.zalvotec.stubs.MediaStoreProvider;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.TreeSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: Android starts SearchActivity by its launcher intent and the gallery shows the
+ * device's pictures from the media store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SearchActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private MediaStoreProvider media;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        media = MediaStoreProvider.register();
+    }
+
+    /** Writes n pictures of two sizes, the media store's minimum and above it. */
+    static File pictures(File dir, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Bitmap bmp = Bitmap.createBitmap(i % 2 == 0 ? 640 : 800, i % 2 == 0 ? 480 : 600, Bitmap.Config.ARGB_8888);
+            bmp.eraseColor(Color.rgb(i * 9, 255 - i * 9, 128));
+            try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("pic%02d.png", i)))) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        return dir;
+    }
+
+    /** Starts the launcher activity as Android does and lets its background work finish. */
+    static Activity launch(Application app) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<android.content.pm.ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+        assertEquals(1, found.size());
+        intent.setClassName(app, found.get(0).activityInfo.name);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static TreeSet<String> shownTitles(GridView gallery) {
+        TreeSet<String> titles = new TreeSet<>();
+        for (int i = 0; i < gallery.getAdapter().getCount(); i++)
+            titles.add(((SearchGalleryAdapter.Item) gallery.getAdapter().getItem(i)).result.getTitle());
+        return titles;
+    }
+
+    @Test
+    public void launcherShowsTheDevicePicturesInTheGrid() throws Exception {
+        media.addFolder(pictures(tmp.newFolder(), 25));
+
+        Activity activity = launch(app);
+        GridView gallery = activity.findViewById(com.zalvotec.ImageSearchActivity.R.id.gallery);
+        TextView title = gallery.getChildAt(0).findViewById(com.zalvotec.ImageSearchActivity.R.id.title);
+        assertEquals(((SearchGalleryAdapter.Item) gallery.getAdapter().getItem(0)).result.getTitle(), title.getText().toString());
+        gallery.setSelection(gallery.getAdapter().getCount() - 1); // scrolling to the end pages on
+        settle();
+
+        TreeSet<String> expected = new TreeSet<>();
+        for (int i = 0; i < 25; i++)
+            expected.add(String.format("pic%02d", i));
+        assertEquals(expected, shownTitles(gallery));
+        assertNotNull(((SearchGalleryAdapter.Item) gallery.getAdapter().getItem(0)).getBitmap());
+        RapidFloatingActionButton fab = activity.findViewById(R.id.activity_main_rfab);
+        assertTrue(fab.isShown());
+    }
+
+    @Test
+    public void emptyDeviceGivesAnEmptyGrid() throws Exception {
+        Activity activity = launch(app);
+        GridView gallery = activity.findViewById(com.zalvotec.ImageSearchActivity.R.id.gallery);
+        assertEquals(0, gallery.getAdapter().getCount());
+        assertTrue(activity instanceof BaseActivity);
+        assertTrue(!activity.isFinishing());
+    }
+}
