@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionButton;
 import com.zalvotec.ImageSearchActivity.widgets.SearchGalleryAdapter;
+import com.zalvotec.ImageSearchActivity.widgets.ThumbGalleryAdapter;
 import com.zalvotec.stubs.MediaStoreProvider;
 
 import org.junit.Before;
@@ -79,15 +80,29 @@ public class SearchActivityTest {
         intent.setClassName(app, found.get(0).activityInfo.name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), intent).setup();
+        sActivity = controller.get();
         settle();
         return controller.get();
     }
 
+    /** Runs the looper until no thumbnail is loading on the background threads any more. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 20 || (i < 200 && loading(sActivity)); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    private static Activity sActivity;
+
+    private static boolean loading(Activity activity) {
+        GridView gallery = activity == null ? null : (GridView) activity.findViewById(com.zalvotec.ImageSearchActivity.R.id.gallery);
+        if (gallery == null || gallery.getAdapter() == null)
+            return false;
+        for (int i = 0; i < gallery.getAdapter().getCount(); i++)
+            if (((SearchGalleryAdapter.Item) gallery.getAdapter().getItem(i)).status == ThumbGalleryAdapter.Item.Status.LOADING)
+                return true;
+        return false;
     }
 
     static TreeSet<String> shownTitles(GridView gallery) {
