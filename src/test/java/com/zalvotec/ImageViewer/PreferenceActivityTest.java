@@ -1,6 +1,5 @@
 package com.zalvotec.ImageViewer;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.solvelin.appsupport.activity.BaseApplication;
 import com.solvelin.appsupport.helper.AH;
-import com.zalvotec.stubs.MediaStoreProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,9 +48,7 @@ public class PreferenceActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
-        MediaStoreProvider.register();
+        SearchActivityTest.device(app);
     }
 
     private static PreferenceActivity open() throws Exception {

@@ -1,6 +1,5 @@
 package com.zalvotec.ImageViewer;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -64,9 +63,7 @@ public class PreviewActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
-        media = MediaStoreProvider.register();
+        media = SearchActivityTest.device(app);
     }
 
     /** Left half and right half of picture i in different colours, so a flip shows. */
@@ -86,9 +83,11 @@ public class PreviewActivityTest {
             for (int x = w / 2; x < w; x++)
                 for (int y = 0; y < h; y++)
                     bmp.setPixel(x, y, right(i));
-            try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("pic%02d.png", i)))) {
+            File file = new File(dir, String.format("pic%02d.png", i));
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            file.setLastModified(1500000000000L + i * 60000L); // taken a minute apart: a fixed order
         }
         return dir;
     }

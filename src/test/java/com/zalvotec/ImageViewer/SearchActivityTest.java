@@ -55,9 +55,20 @@ public class SearchActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        media = device(app);
+    }
+
+    /**
+     * The device as its user left it: storage permission granted, the media store registered.
+     * Robolectric's native graphics look up the java.nio buffer classes on first use; a thumbnail
+     * thread that the app interrupts can't load them and aborts the VM, so the main thread makes
+     * that first use here.
+     */
+    static MediaStoreProvider device(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
-        media = MediaStoreProvider.register();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        return MediaStoreProvider.register();
     }
 
     /** Writes n pictures of two sizes, the media store's minimum and above it. */
@@ -65,9 +76,11 @@ public class SearchActivityTest {
         for (int i = 0; i < n; i++) {
             Bitmap bmp = Bitmap.createBitmap(i % 2 == 0 ? 640 : 800, i % 2 == 0 ? 480 : 600, Bitmap.Config.ARGB_8888);
             bmp.eraseColor(Color.rgb(i * 9, 255 - i * 9, 128));
-            try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("pic%02d.png", i)))) {
+            File file = new File(dir, String.format("pic%02d.png", i));
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            file.setLastModified(1500000000000L + i * 60000L); // taken a minute apart: a fixed order
         }
         return dir;
     }
@@ -120,8 +133,10 @@ public class SearchActivityTest {
         GridView gallery = activity.findViewById(com.zalvotec.ImageSearchActivity.R.id.gallery);
         TextView title = gallery.getChildAt(0).findViewById(com.zalvotec.ImageSearchActivity.R.id.title);
         assertEquals(((SearchGalleryAdapter.Item) gallery.getAdapter().getItem(0)).result.getTitle(), title.getText().toString());
-        gallery.setSelection(gallery.getAdapter().getCount() - 1); // scrolling to the end pages on
-        settle();
+        for (int i = 0; i < 50 && gallery.getAdapter().getCount() < 25; i++) {
+            gallery.setSelection(gallery.getAdapter().getCount() - 1); // scrolling to the end pages on
+            settle();
+        }
 
         TreeSet<String> expected = new TreeSet<>();
         for (int i = 0; i < 25; i++)
@@ -130,6 +145,26 @@ public class SearchActivityTest {
         assertNotNull(((SearchGalleryAdapter.Item) gallery.getAdapter().getItem(0)).getBitmap());
         RapidFloatingActionButton fab = activity.findViewById(R.id.activity_main_rfab);
         assertTrue(fab.isShown());
+    }
+
+    @Test
+    public void gridSurvivesRecreationAndTrimmingDropsThumbnails() throws Exception {
+        media.addFolder(pictures(tmp.newFolder(), 6));
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, SearchActivity.class);
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        sActivity = controller.get();
+        settle();
+
+        controller.recreate();
+        sActivity = controller.get();
+        settle();
+        GridView gallery = sActivity.findViewById(com.zalvotec.ImageSearchActivity.R.id.gallery);
+        assertEquals(6, shownTitles(gallery).size());
+        SearchGalleryAdapter.Item first = (SearchGalleryAdapter.Item) gallery.getAdapter().getItem(0);
+        assertEquals(ThumbGalleryAdapter.Item.Status.LOADED, first.status);
+
+        sActivity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        assertEquals(ThumbGalleryAdapter.Item.Status.PENDING, first.status);
     }
 
     @Test

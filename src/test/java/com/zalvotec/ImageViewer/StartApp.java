@@ -1,6 +1,5 @@
 package com.zalvotec.ImageViewer;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -67,10 +66,7 @@ public class StartApp
     public void start() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
-
-        MediaStoreProvider media = MediaStoreProvider.register();
+        MediaStoreProvider media = SearchActivityTest.device(app);
         String images = System.getProperty("images");
         if (images != null && !images.isEmpty())
             System.out.println("StartApp: " + media.addFolder(new File(images)).size() + " images from " + images);
