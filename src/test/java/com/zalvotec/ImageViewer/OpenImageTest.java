@@ -1,6 +1,5 @@
 package com.zalvotec.ImageViewer;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -54,9 +53,7 @@ public class OpenImageTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
-        media = MediaStoreProvider.register();
+        media = SearchActivityTest.device(app);
     }
 
     /** Starts the launcher activity as Android does (see SearchActivityTest.launch), keeping its controller. */
