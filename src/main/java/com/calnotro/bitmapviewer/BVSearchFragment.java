@@ -125,7 +125,10 @@ abstract public class BVSearchFragment<SA extends BVSearchActivity<?, ?>> extend
                 // always carry the feedback tag extra.
                 String tag = data.getStringExtra(BVPreviewActivity.EXTRA_PREVIEW_FEEDBACK_TAG);
                 // similar to mMenuSearchItem.expandActionView();
-                mSearchView.setQuery(tag, true);
+                if (mSearchView != null)
+                    mSearchView.setQuery(tag, true);
+                else // no search view without a toolbar: search directly
+                    _startSearch(tag, true);
                 break;
         }
     }

@@ -231,12 +231,14 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 			{
 				// The query is set without submitting, so the submit listener does not start a
 				// second search next to the one below.
-				mSearchView.setQuery(issuedQuery, false); // just populate the field without triggering the submit listener
+				if (mSearchView != null) // none without a toolbar
+					mSearchView.setQuery(issuedQuery, false); // just populate the field without triggering the submit listener
 
 				_startSearch(issuedQuery, false);
 
 				// Posted so the focus is cleared after the search view has finished its own focus
 				// handling from setQuery.
+				if (mSearchView != null)
 				mSearchView.post(new Runnable() {
 					@Override
 					public void run() {

@@ -106,7 +106,7 @@ public class SearchActivityTest {
         }
     }
 
-    private static Activity sActivity;
+    static Activity sActivity;
 
     private static boolean loading(Activity activity) {
         GridView gallery = activity == null ? null : (GridView) activity.findViewById(com.zalvotec.ImageSearchActivity.R.id.gallery);

@@ -12,7 +12,6 @@ import com.solvelin.appsupport.runnables.Function1;
 import com.solvelin.appsupport.runnables.Runnable1;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
-import com.zalvotec.helpers.Str;
 import com.zalvotec.utils.files.FileCache;
 import com.zalvotec.utils.files.FilenameUtils;
 
@@ -334,7 +333,7 @@ public abstract class AbstractPagedImageSearch {
                     httpConn.setInstanceFollowRedirects(true);
                     if (httpConn.getResponseCode() < 200 || httpConn.getResponseCode() >= 300)
                         return null;
-                    String contentTypes = Str.join(", ", httpConn.getHeaderFields().get("Content-Type"));
+                    String contentTypes = httpConn.getContentType(); // any header name case; null when absent
                     if (contentTypes != null && !contentTypes.matches("image/.*|.*(jpe?g|png|gif|w?bmp|web[mp]).*")) {
                         A.sendDebugEvent("AbstractPagedImageSearch.Result.getFile() non-image response content-type", "contentType=" + contentTypes);
                         return null;

@@ -125,7 +125,9 @@ public class FlickrInterestingnessPagedSearch extends AbstractFlickrPagedSearch 
 								twoDaysBefore.add(Calendar.DAY_OF_MONTH, -2);
 								
 								// mDate is null here if the first request already failed with this
-								// message, which throws.
+								// message: that request was for today.
+								if (mDate == null)
+									mDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 								if (mDate.before(twoDaysBefore))
 									_triggerOnNoMoreResults(onNoMoreResults, true);
 								

@@ -162,7 +162,7 @@ public class IconFinderPagedSearch extends AbstractPagedImageSearch {
 		@Override
 		public String getTitle() {
 			// Tags stay null when the JSON has no "tags" array.
-			return Str.join(", ", tags);
+			return Str.join(", ", tags, null, null);
 		}
 
 		@Override
