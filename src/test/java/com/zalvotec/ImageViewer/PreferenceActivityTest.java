@@ -57,12 +57,12 @@ public class PreferenceActivityTest {
         return activity;
     }
 
-    private static Preference pref(Activity activity, String key) {
+    static Preference pref(Activity activity, String key) {
         return ((PreferenceFragment) activity.getFragmentManager().findFragmentByTag("frag")).findPreference(key);
     }
 
     /** Taps the entry's row in the settings list, as the user does. */
-    private static void click(Activity activity, String key) {
+    static void click(Activity activity, String key) {
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++)
             if (list.getItemAtPosition(i) == pref(activity, key)) {

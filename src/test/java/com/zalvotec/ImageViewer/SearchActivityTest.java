@@ -59,7 +59,8 @@ public class SearchActivityTest {
     }
 
     /**
-     * The device as its user left it: storage permission granted, the media store registered.
+     * The device as its user left it: storage permission granted, the media store registered, an
+     * Android id (Robolectric's device has none).
      * Robolectric's native graphics look up the java.nio buffer classes on first use; a thumbnail
      * thread that the app interrupts can't load them and aborts the VM, so the main thread makes
      * that first use here.
@@ -67,6 +68,7 @@ public class SearchActivityTest {
     static MediaStoreProvider device(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d1ce");
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         return MediaStoreProvider.register();
     }
