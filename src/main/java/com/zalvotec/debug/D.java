@@ -170,6 +170,12 @@ public class D {
 		if (DEBUG != null && DEBUG && (!onlyNonUiThread || Thread.currentThread().getId() > 1)) Log.w(getTag(msg), getMessage(msg), e);
 	}
 
+	/** Log warn, with the caller */
+	public static void wc(String msg) {
+		w(msg);
+		printCallers(1);
+	}
+
 	/** Log error */
 	public static void e() {
 		e((String) null);

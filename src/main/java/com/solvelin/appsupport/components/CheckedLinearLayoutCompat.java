@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-import androidx.appcompat.widget.LinearLayoutCompat;
+import android.support.v7.widget.LinearLayoutCompat;
 
 @Deprecated
 public class CheckedLinearLayoutCompat extends LinearLayoutCompat implements Checkable {

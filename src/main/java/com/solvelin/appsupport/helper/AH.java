@@ -2107,7 +2107,7 @@ public class AH {
 	 * @param act
 	 * @param view
 	 */
-	public static void requestFocusWithoutKeyboard(Activity act, View view) {
+	public static void requestFocusWithoutKeyboard(Context act, View view) {
 		D.w();
 		view.requestFocus();
 		AH.hideKeyboard(act, view);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.Nullable;
+import android.support.annotation.Nullable;
 
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.components.colorpicker.tabs.HexEditView;
@@ -33,7 +33,7 @@ import com.solvelin.appsupport.components.menu.base.BaseMenuItem;
 import com.solvelin.appsupport.components.menu.base.BaseSubMenu;
 import com.solvelin.appsupport.helper.CH;
 import com.solvelin.appsupport.helper.COL;
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import android.support.v7.app.AlertDialog;
 import com.zalvotec.debug.D;
 
 /**
@@ -296,7 +296,7 @@ public class ColorPickerView extends LinearLayout
 	{
 		D.w();
 
-		MaterialAlertDialogBuilder popup = new MaterialAlertDialogBuilder(getContext());
+		AlertDialog.Builder popup = new AlertDialog.Builder(getContext());
 
 		CharSequence[] titles = new CharSequence[menu.size()];
 		for(int i = 0; i < menu.size(); i++)

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-import androidx.appcompat.widget.AppCompatImageButton;
+import android.support.v7.widget.AppCompatImageButton;
 
 import com.solvelin.appsupport.R;
 

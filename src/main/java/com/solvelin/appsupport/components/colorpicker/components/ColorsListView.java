@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.zalvotec.debug.DIM;
 
@@ -68,7 +67,7 @@ public class ColorsListView extends LinearLayout {
 
         // Width 0 with weight 1 makes all buttons share the row width equally; the height is a
         // fixed 54 dp converted by DIM.px.
-        LinearLayoutCompat.LayoutParams prms = new LinearLayoutCompat.LayoutParams(0, DIM.px(54));
+        LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(0, DIM.px(54));
         prms.weight = 1;
         addView(colorData.button, prms);
     }

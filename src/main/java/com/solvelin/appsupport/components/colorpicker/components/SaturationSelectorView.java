@@ -282,7 +282,7 @@ public class SaturationSelectorView extends LinearLayout {
 	}
 
 	public void setHue(int hue, float saturation) {
-		HSVA color = new HSVA(hue);
+		HSVA color = new HSVA(hue, 1, 1, 255);
 		// Full saturation and value give the colour for the top of the gradient, whatever the
 		// input brightness.
 		color.setSaturation(1);

@@ -15,7 +15,7 @@ import com.solvelin.appsupport.components.helper.EditTextParams;
 import com.solvelin.appsupport.dialogs.NumpadPopupWindow;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.COL;
-import com.google.android.material.textfield.TextInputLayout;
+import android.support.design.widget.TextInputLayout;
 import com.zalvotec.debug.KB;
 
 /**

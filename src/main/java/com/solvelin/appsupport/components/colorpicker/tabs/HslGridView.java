@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.LinearLayoutCompat;
+import android.support.v7.widget.LinearLayoutCompat;
 
 import com.solvelin.appsupport.components.colorpicker.ColorPickerView;
 import com.solvelin.appsupport.components.colorpicker.HSLA;
