@@ -43,6 +43,7 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 	public boolean settShowAds = true;
 	public boolean settInAppPurchases;
 	public boolean settTranslationTermsAccepted;
+	public int updateRemindDelayDays;
 
 	/** Languages the user translated strings for (keys "ut_<code>_<name>" in the settings). */
 	public ArrayList<String> userTranslatedLanguageCodes = new ArrayList<>();
@@ -76,7 +77,13 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 		settShowAds = sett.getBoolean("sett_show_ads", true);
 		settInAppPurchases = Boolean.parseBoolean(getString(R.string.in_app_purchases));
 		settTranslationTermsAccepted = sett.getBoolean("translation_terms_accepted", false);
+		loadSettUpdateRemindDelayDays(sett);
 		updateTranslatedLanguageCodes();
+	}
+
+	/** Days to wait before reminding of a downloaded update; DialogAppUpdate offers the choice. */
+	public void loadSettUpdateRemindDelayDays(SharedPreferences sett) {
+		updateRemindDelayDays = sett.getInt("updateRemindDelayDays", 1);
 	}
 
 	/** The device language when the app offers it, else English. */

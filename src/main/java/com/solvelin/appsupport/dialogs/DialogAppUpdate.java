@@ -5,15 +5,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatSpinner;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.AppCompatSpinner;
 
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.AR;
 import com.solvelin.appsupport.runnables.Runnable1;
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.zalvotec.debug.D;
 
 /**
@@ -30,7 +29,7 @@ public class DialogAppUpdate {
 		if(activity.isFinishing())
 			return;
 
-		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setCancelable(false);
 		builder.setTitle("App update");
 		builder.setMessage("Update downloaded.");

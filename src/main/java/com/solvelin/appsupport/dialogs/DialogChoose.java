@@ -9,11 +9,10 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.runnables.Function1;
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 
@@ -34,7 +33,7 @@ public class DialogChoose {
 		// Reset so a selection from an earlier dialog never carries over.
 		selectedindex = -1;
 
-		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
 
 		LayoutInflater inflater = LayoutInflater.from(context);

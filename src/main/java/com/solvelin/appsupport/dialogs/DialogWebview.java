@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.BaseActivity;
@@ -18,7 +18,6 @@ import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.ATR;
 import com.solvelin.appsupport.helper.COL;
 import com.solvelin.appsupport.helper.LIS;
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.zalvotec.debug.D;
 
 import java.io.BufferedReader;
@@ -79,7 +78,7 @@ public class DialogWebview {
 	{
 		D.w("privacyPolicyUrl=" + onlineUrl);
 
-		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(titleId);
 
 		if(rawHtmlResourceId > 0) {

@@ -2107,6 +2107,11 @@ public class AH {
 	 * @param act
 	 * @param view
 	 */
+	/** The background colour of the theme's dialogs */
+	public static int getDialogContainerColor(Context context) {
+		return ATR.getColor(context, android.R.attr.colorBackgroundFloating);
+	}
+
 	public static void requestFocusWithoutKeyboard(Context act, View view) {
 		D.w();
 		view.requestFocus();
