@@ -12,13 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.preference.DropDownPreference;
+import android.support.v7.preference.DropDownPreference;
 
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.adapter.item.ThemeInfo;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.DH;
-import com.google.android.material.card.MaterialCardView;
+import android.support.design.card.MaterialCardView;
 
 /**
  * Each dropdown row previews a theme's colors, taken from the ThemeInfo at the same position as

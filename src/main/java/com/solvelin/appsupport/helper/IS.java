@@ -440,6 +440,14 @@ public class IS {
     }
 
 
+    /** Opens a content or file Uri for writing (truncating it) */
+    public static OutputStream getOutputStream(@NonNull Context context, @NonNull Uri uri) throws IOException {
+        OutputStream os = context.getContentResolver().openOutputStream(uri, "wt");
+        if (os == null)
+            throw new IOException("File could not be opened for writing: " + uri);
+        return os;
+    }
+
     public static interface FileOutputRunnable<FileOutputStream> {
         public void run(java.io.FileOutputStream fileOutputStream) throws IOException;
     }

@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import androidx.documentfile.provider.DocumentFile;
-import androidx.preference.Preference;
-import androidx.preference.PreferenceFragmentCompat;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.BaseActivity;

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import androidx.documentfile.provider.DocumentFile;
+import android.support.v4.provider.DocumentFile;
 
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.runnables.Function1;

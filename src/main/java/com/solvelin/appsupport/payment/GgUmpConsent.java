@@ -3,7 +3,7 @@ package com.solvelin.appsupport.payment;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceManager;
 
 import com.zalvotec.debug.D;
 
