@@ -228,6 +228,10 @@ public class A {
         sendException(exceptionMess, isFatal);
     }
 
+    public static void sendNonFatalException(@NonNull String description) {
+        sendException(description, false);
+    }
+
     public static void sendException(@NonNull String description, boolean isFatal) {
         if (canNotTrack()) return;
 

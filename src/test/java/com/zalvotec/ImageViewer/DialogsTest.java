@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.dialogs.DialogAppUpdate;
 import com.solvelin.appsupport.dialogs.DialogChoose;
+import com.solvelin.appsupport.dialogs.DialogConfirm;
 import com.solvelin.appsupport.dialogs.DialogWebview;
 import com.solvelin.appsupport.helper.AH;
 
@@ -96,5 +97,22 @@ public class DialogsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SearchActivityTest.settle();
         assertEquals(Arrays.asList(true), answers);
+    }
+
+    @Test
+    public void confirmThatCantBeCancelledWaitsForAButton() throws Exception {
+        final List<Boolean> answers = new ArrayList<>();
+        DialogConfirm.show(activity, "2 opened projects", "Unsaved changes are lost.", "Restore", "Close", false, answers::add);
+        SearchActivityTest.settle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        SearchActivityTest.settle();
+        assertTrue(dialog.isShowing());
+        assertEquals(0, answers.size());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SearchActivityTest.settle();
+        assertEquals(Arrays.asList(true), answers);
+        assertFalse(dialog.isShowing());
     }
 }

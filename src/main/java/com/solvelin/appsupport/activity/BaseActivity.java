@@ -142,6 +142,14 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
     public void onBannerAdShown() {
     }
 
+    /** Called when the application restores the tabs saved by an earlier run (TabbedBaseApplication) */
+    public void recoverTabs() {
+    }
+
+    /** Called when the user discarded the tabs saved by an earlier run (TabbedBaseApplication) */
+    public void onTabsReset() {
+    }
+
     /////////////////////////////////////////////////////////////////////////////
     // Lifecycle
 

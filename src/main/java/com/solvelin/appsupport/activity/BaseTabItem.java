@@ -72,7 +72,6 @@ public class BaseTabItem<TF extends TabbedBaseContentFragment<? extends BaseTabI
         return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
-    @Override
     public void setSelected(boolean status)
     {
         // Throws if called before rebuildViews or after destroy, because there is no view to show

@@ -8,7 +8,6 @@ import com.solvelin.appsupport.activity.state.BaseApplicationState;
 public class TasksApplication extends BaseApplication<BaseApplicationState> {
 
 
-    @Override
     protected boolean useDrawer() {
         return false;
     }

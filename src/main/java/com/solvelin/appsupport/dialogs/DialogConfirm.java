@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.components.ExtAlertDialog;
+import com.solvelin.appsupport.helper.LIS;
 import com.solvelin.appsupport.runnables.Runnable1;
 
 public class DialogConfirm {
@@ -61,24 +62,33 @@ public class DialogConfirm {
      */
     public static void show(Context context, CharSequence title, CharSequence message,
             CharSequence positiveText, CharSequence  negativeText, final Runnable1<Boolean> onConfirmListener) {
+		show(context, title, message, positiveText, negativeText, true, onConfirmListener::run);
+	}
+
+    /**
+     * As above; a dialog that isn't cancelable closes only by its buttons.
+     */
+    public static void show(Context context, CharSequence title, CharSequence message,
+            CharSequence positiveText, CharSequence  negativeText, boolean cancelable, final LIS.OnFinishedListener onConfirmListener) {
 		AlertDialog.Builder builder = new ExtAlertDialog.Builder(context);
+		builder.setCancelable(cancelable);
 		builder.setTitle(title);
 		builder.setMessage(message);
 		builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				onConfirmListener.run(true);
+				onConfirmListener.onFinished(true);
 			}
 		});
 		builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				onConfirmListener.run(false);
+				onConfirmListener.onFinished(false);
 			}
 		});
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override public void onCancel(DialogInterface dialog) {
-				onConfirmListener.run(false);
+				onConfirmListener.onFinished(false);
 			}
 		});
 		builder.create().show();

@@ -2107,6 +2107,15 @@ public class AH {
 	 * @param act
 	 * @param view
 	 */
+	/** A resource's name for logs, or its number when there is no such resource */
+	public static String getResourceInfo(Context context, int resId) {
+		try {
+			return context.getResources().getResourceName(resId);
+		} catch(Resources.NotFoundException e) {
+			return "0x" + Integer.toHexString(resId);
+		}
+	}
+
 	/** The background colour of the theme's dialogs */
 	public static int getDialogContainerColor(Context context) {
 		return ATR.getColor(context, android.R.attr.colorBackgroundFloating);

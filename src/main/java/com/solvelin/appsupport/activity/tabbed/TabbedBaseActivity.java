@@ -281,6 +281,11 @@ public abstract class TabbedBaseActivity<APP extends BaseApplication<? extends T
 		super.initTabLayout();
 
 		tabsLayout = BAH.insertTabLayout(this);
+		initTabAdapter();
+	}
+
+	/** Builds the adapter that shows the tabs in tabsLayout, anew after the tabs were reset */
+	public void initTabAdapter() {
 		tabsAdapter = createTabAdapter();
 	}
 

@@ -9,7 +9,7 @@ import com.solvelin.appsupport.adapter.item.ThumbItem;
 import com.solvelin.appsupport.adapter.tab.ItemSpinnerAdapter;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.ATR;
-import com.google.android.material.tabs.TabLayout;
+import android.support.design.widget.TabLayout;
 import com.zalvotec.debug.D;
 
 import java.util.List;
@@ -173,7 +173,7 @@ public class TabbedBaseAdapter<T extends ThumbItem> {
 					try {
 						tab.setIcon(ATR.getResource(activity, (Integer)icon));
 					} catch(Throwable t) {
-						D.w("ERROR setting icon for item=" + item + ", item.iconAttrId=" + AH.getResourceInfo(activity, item.iconResId));
+						D.w("ERROR setting icon for item=" + item + ", item.iconAttrId=" + AH.getResourceInfo(activity, item.iconAttrId));
 						t.printStackTrace();
 						// On a failed resource lookup, a fallback error icon is shown instead.
 						tab.setIcon(R.drawable.baseline_error_24);
