@@ -51,7 +51,7 @@ public class PreferenceActivityTest {
         SearchActivityTest.device(app);
     }
 
-    private static PreferenceActivity open() throws Exception {
+    static PreferenceActivity open() throws Exception {
         PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
         SearchActivityTest.settle();
         return activity;

@@ -33,6 +33,7 @@ import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.payment.AdManager;
 import com.solvelin.appsupport.payment.AdManagerEventsListener;
+import com.solvelin.appsupport.payment.InAppBillingHelper;
 import com.solvelin.appsupport.runnables.Runnable1;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
@@ -170,6 +171,8 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
         initTabLayout();
         setContentView(getLayoutId());
         initContentLayout();
+        if (app.settInAppPurchases)
+            InAppBillingHelper.startSetup(this);
         if (app.appHasAds())
             initAdManager(false);
         mInitialised = true;

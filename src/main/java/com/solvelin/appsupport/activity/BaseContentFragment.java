@@ -140,6 +140,7 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
     @Override
     public void onResume() {
         super.onResume();
+        updateAd();
     }
 
     protected void createView(LayoutInflater inflater, ViewGroup container) {
