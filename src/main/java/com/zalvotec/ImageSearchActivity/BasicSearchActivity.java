@@ -93,10 +93,11 @@ public abstract class BasicSearchActivity<APP extends BaseApplication<?>,
             return;
         }
         
-        // In search mode the chosen image goes back as a file URI with RESULT_OK and the activity
-        // closes.
+        // In search mode the chosen image goes back as a content URI the caller may read, with
+        // RESULT_OK, and the activity closes.
         Intent intent = new Intent();
         intent.setData(AH.getIntentFileUri(this, cacheFile));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

@@ -1329,7 +1329,7 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 				{
 					Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
-					intent.setType("text/plain");
+					intent.setType("image/*");
 
 					addSelectedFilesToShareIntent(intent);
 
@@ -1352,6 +1352,7 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
                         intent.putExtra(Intent.EXTRA_STREAM, AH.getIntentFileUri(activity, files.get(0)));
                     else
 					{
+						intent.setAction(Intent.ACTION_SEND_MULTIPLE); // a list of streams is only read (and granted) for SEND_MULTIPLE
 						ArrayList<Uri> shareFiles = new ArrayList<>();
 						for (File file : files)
 							shareFiles.add(AH.getIntentFileUri(activity, file));

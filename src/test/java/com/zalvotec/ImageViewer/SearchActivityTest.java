@@ -63,13 +63,21 @@ public class SearchActivityTest {
      * Android id (Robolectric's device has none).
      * Robolectric's native graphics look up the java.nio buffer classes on first use; a thumbnail
      * thread that the app interrupts can't load them and aborts the VM, so the main thread makes
-     * that first use here.
+     * that first use here. FileProvider keeps the storage roots it found first in a static cache,
+     * but each test's emulated storage lies in a new folder, so the cache is emptied.
      */
     static MediaStoreProvider device(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d1ce");
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        try {
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return MediaStoreProvider.register();
     }
 
