@@ -1315,7 +1315,7 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
             {
                 @Override public boolean onShareTargetSelected(ShareActionProvider provider, Intent intent)
                 {
-                    addSelectedFilesToShareIntent(intent);
+                    addSelectedFilesToShareIntent(intent, null);
                     return true;
                 }
             });
@@ -1327,18 +1327,22 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 				@Override
 				public boolean onMenuItemClick(MenuItem item)
 				{
-					Intent intent = new Intent();
+					final Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
 					intent.setType("image/*");
 
-					addSelectedFilesToShareIntent(intent);
-
-					startActivity(Intent.createChooser(intent, ((BasicSearchActivity)activity).getString(R.string.t_Share_the_selected_images)));
+					// the chooser starts once the (downloaded) streams are in the intent
+					addSelectedFilesToShareIntent(intent, new Runnable() {
+						@Override public void run()
+						{
+							startActivity(Intent.createChooser(intent, ((BasicSearchActivity)activity).getString(R.string.t_Share_the_selected_images)));
+						}
+					});
 					return true;
 				}
 			});
 		}
-		private void addSelectedFilesToShareIntent(final Intent intent)
+		private void addSelectedFilesToShareIntent(final Intent intent, final Runnable onAdded)
 		{
 			final List<Item> selectedItems = mGalleryAdapter.getSelectedItems();
 
@@ -1358,6 +1362,8 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 							shareFiles.add(AH.getIntentFileUri(activity, file));
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareFiles);
                     }
+                    if(onAdded != null)
+                        onAdded.run();
                 }
             });
 		}

@@ -63,8 +63,9 @@ public class SearchActivityTest {
      * Android id (Robolectric's device has none).
      * Robolectric's native graphics look up the java.nio buffer classes on first use; a thumbnail
      * thread that the app interrupts can't load them and aborts the VM, so the main thread makes
-     * that first use here. FileProvider keeps the storage roots it found first in a static cache,
-     * but each test's emulated storage lies in a new folder, so the cache is emptied.
+     * that first use here. FileProvider keeps the storage roots it found first, and the app the
+     * files it downloaded, in static caches, but each test's emulated storage lies in a new
+     * folder, so both are emptied.
      */
     static MediaStoreProvider device(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -75,6 +76,9 @@ public class SearchActivityTest {
             java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((java.util.Map<?, ?>) roots.get(null)).clear();
+            java.lang.reflect.Field downloads = com.zalvotec.ImageSearchActivity.search.providers.PagedImageSearchHelper.class.getDeclaredField("downloadsCacheFilepaths");
+            downloads.setAccessible(true);
+            ((java.util.Map<?, ?>) downloads.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

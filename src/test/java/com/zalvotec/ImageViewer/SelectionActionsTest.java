@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.zalvotec.ImageSearchActivity.widgets.SearchGalleryAdapter;
+import com.zalvotec.stubs.ImageSearchServer;
 import com.zalvotec.stubs.MediaStoreProvider;
 
 import org.junit.Before;
@@ -170,6 +171,40 @@ public class SelectionActionsTest {
         for (int position : new int[]{1, 3})
             selected.add(Base64.getEncoder().encodeToString(Files.readAllBytes(new File(taken, titleAt(position) + ".png").toPath())));
         assertEquals(selected, shared);
+    }
+
+    /** Starts the app as another app's search for "sunset" on Flickr (the loopback stand-in), n pictures found. */
+    private ImageSearchServer searchRemote(int n) throws Exception {
+        ImageSearchServer server = new ImageSearchServer().start();
+        taken = SearchActivityTest.pictures(tmp.newFolder(), n);
+        for (int i = 0; i < n; i++)
+            server.add(new File(taken, String.format("pic%02d.png", i)), "Sunset " + i, "sunset", "2001-01-01");
+        Intent intent = new Intent("com.zalvotec.ImageViewer.action.SEARCH").setPackage(app.getPackageName())
+                .putExtra("searchProvider", "flickr").putExtra("autosearch", true).putExtra("query", "sunset");
+        activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivityTest.sActivity = activity;
+        SearchActivityTest.settle();
+        grid = activity.findViewById(com.zalvotec.ImageSearchActivity.R.id.gallery);
+        assertEquals(n, grid.getAdapter().getCount());
+        return server;
+    }
+
+    @Test
+    public void shareOfRemotePicturesStartsTheChooserOnceTheyAreDownloaded() throws Exception {
+        ImageSearchServer server = searchRemote(3);
+        try {
+            longPress(0);
+            grid.performItemClick(grid.getChildAt(2), 2, grid.getAdapter().getItemId(2));
+            action(R.id.action_share);
+
+            Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            assertEquals(2, send.getClipData().getItemCount());
+            for (int i = 0; i < 2; i++)
+                assertTrue(read(send.getClipData().getItemAt(i).getUri()).length > 0);
+        } finally {
+            server.stop();
+        }
     }
 
     /** A big picture (newest, so first in the grid): left half red, right half blue. */
