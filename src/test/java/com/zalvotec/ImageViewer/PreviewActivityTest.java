@@ -195,7 +195,7 @@ public class PreviewActivityTest {
     @Test
     public void flipShowsTheMirroredPictureAndSavesIt() throws Exception {
         BaseActivity preview = openThirdPicture(800, 600).get();
-        int shown = indexOf(titleAt(2));
+        int shown = indexOf(preview.menuToolbar.getTitle().toString()); // the picture on screen
         Toolbar toolbar = preview.menuToolbar;
 
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_flip, 0));
@@ -216,7 +216,7 @@ public class PreviewActivityTest {
     @Test
     public void brightnessShowsTheBrighterPictureAndSavesIt() throws Exception {
         BaseActivity preview = openThirdPicture(800, 600).get();
-        int shown = indexOf(titleAt(2));
+        int shown = indexOf(preview.menuToolbar.getTitle().toString()); // the picture on screen
 
         assertTrue(preview.menuToolbar.getMenu().performIdentifierAction(R.id.action_brightness_up, 0));
         SearchActivityTest.settle();

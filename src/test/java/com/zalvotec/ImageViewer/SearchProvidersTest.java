@@ -164,8 +164,11 @@ public class SearchProvidersTest {
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
             if (f instanceof SearchFragment)
                 f.onActivityResult(1, 1, tag);
-        SearchActivityTest.settle();
-        TreeSet<String> titles = SearchActivityTest.shownTitles(gallery(activity));
+        TreeSet<String> titles = new TreeSet<>();
+        for (int i = 0; i < 30 && titles.size() < 2; i++) { // the walk pages one file at a time
+            SearchActivityTest.settle();
+            titles = SearchActivityTest.shownTitles(gallery(activity));
+        }
         assertEquals(new TreeSet<>(Arrays.asList("sunset_beach.jpg", "sunset_city.jpg")), titles);
         } finally {
             FilesystemPagedImageSearch.PATH_BASE = root;
