@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -35,9 +38,11 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Another app starts the search with a provider, autosearch and a query; the remote providers ask
@@ -104,20 +109,25 @@ public class SearchProvidersTest {
         return activity.findViewById(com.zalvotec.ImageSearchActivity.R.id.gallery);
     }
 
+    /** The stand-in's id of the item's picture, from its image URL (p1 is the first of TITLES). */
+    private static String id(SearchGalleryAdapter.Item item) {
+        return item.result.getImageUrl().replaceFirst(".*/(p\\d+)[^/]*$", "$1");
+    }
+
     /** The stand-in pictures (by id in their image URLs) the grid shows, each checked to have its thumbnail. */
     private static TreeSet<String> shownPictures(GridView gallery) {
         TreeSet<String> ids = new TreeSet<>();
         for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
             SearchGalleryAdapter.Item item = (SearchGalleryAdapter.Item) gallery.getAdapter().getItem(i);
             assertNotNull(item.result.getImageUrl(), item.getBitmap());
-            ids.add(item.result.getImageUrl().replaceFirst(".*/(p\\d+)[^/]*$", "$1"));
+            ids.add(id(item));
         }
         return ids;
     }
 
     @Test
     public void eachProviderShowsThePicturesMatchingTheQueryWithThumbnailsAndDownloadsThem() throws Exception {
-        pictures(true);
+        File dir = pictures(true);
         String[] firstTitle = {"Sunset beach", "Sunset beach", "Sunset beach", "sunset, beach, photo", "Sunset beach", null};
         for (int p = 0; p < REMOTE.length; p++) {
             Activity activity = search(REMOTE[p], "sunset");
@@ -126,10 +136,18 @@ public class SearchProvidersTest {
             SearchGalleryAdapter.Item first = (SearchGalleryAdapter.Item) gallery.getAdapter().getItem(0);
             assertEquals(REMOTE[p], firstTitle[p], first.result.getTitle());
 
-            // the full picture, as a tap downloads it (a tap in pick mode then needs the FileProvider the manifest lacks)
-            File full = first.result.getImageFile(activity);
-            assertTrue(REMOTE[p], full != null && full.length() > 0);
-            assertEquals(full, first.result.getImageFile(activity)); // from the download cache
+            // started with the search action, a tap downloads the full picture and hands it back to the caller
+            gallery.performItemClick(gallery.getChildAt(0), 0, gallery.getAdapter().getItemId(0));
+            SearchActivityTest.settle();
+            assertTrue(REMOTE[p], activity.isFinishing());
+            assertEquals(REMOTE[p], Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            Uri picked = shadowOf(activity).getResultIntent().getData();
+            assertEquals(REMOTE[p], "content", picked.getScheme());
+            String title = TITLES[Integer.parseInt(id(first).substring(1)) - 1];
+            byte[] served = Files.readAllBytes(new File(dir, title.toLowerCase(Locale.ROOT).replace(' ', '_') + ".jpg").toPath());
+            try (InputStream in = app.getContentResolver().openInputStream(picked)) {
+                assertArrayEquals(REMOTE[p], served, in.readAllBytes());
+            }
         }
         assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.startsWith("yboss.yahooapis.com/ysearch/images/?q=sunset")));
     }

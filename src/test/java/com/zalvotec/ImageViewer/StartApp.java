@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalvotec.stubs.ImageSearchServer;
 import com.zalvotec.stubs.MediaStoreProvider;
 
 import org.junit.Test;
@@ -38,9 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (README): does the host's part of starting the app and no more. Not a test (its name
  * doesn't end in Test, so the normal test run skips it); run it with
  * <pre>mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dimages=/path/to/folder
- *     [-Daction=ACTION] [-Dextras=key=value,key2=value2] [-Dsteps=30]</pre>
+ *     [-Daction=ACTION] [-Dextras=key=value,key2=value2] [-Dsteps=30] [-Dserver=imagesearch]</pre>
  * Robolectric has already made the Application from the manifest. This puts the folder's images on
  * the emulated device and in the media-store stand-in, grants storage permission as the device's
  * user would, starts the launcher activity by its MAIN/LAUNCHER intent (or the activity of this
@@ -72,6 +77,20 @@ public class StartApp
             System.out.println("StartApp: " + media.addFolder(new File(images)).size() + " images from " + images);
         else
             System.out.println("StartApp: no -Dimages folder, the device has no pictures");
+
+        // -Dserver=imagesearch: the image search stand-in serves the folder's pictures too, each
+        // titled and tagged by its file name and dated today
+        ImageSearchServer server = null;
+        if ("imagesearch".equals(System.getProperty("server")) && images != null && !images.isEmpty()) {
+            server = new ImageSearchServer().start();
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+            day.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String today = day.format(new Date());
+            for (File f : new File(images).listFiles(File::isFile)) {
+                String title = f.getName().replaceFirst("\\.[^.]*$", "").replace('_', ' ');
+                server.add(f, title, title, today);
+            }
+        }
 
         List<Activity> behind = new ArrayList<>();
         ActivityController<? extends Activity> top = _launch(_startIntent(app));
@@ -134,6 +153,8 @@ public class StartApp
                 out.println("toasts " + ShadowToast.shownToastCount() + ", latest \"" + _oneLine(ShadowToast.getTextOfLatestToast()) + "\"");
         }
         System.out.println("StartApp: " + activity.getClass().getName() + " -> " + dir + "/screenshot.png, views.txt");
+        if (server != null)
+            server.stop();
     }
 
     /** MAIN/LAUNCHER, or the -Daction with -Dextras (true/false: boolean, integers: int, else String). */
