@@ -76,8 +76,8 @@ public class FilesystemPagedImageSearch extends AbstractPagedImageSearch {
 					List<Result> localResults = new ArrayList<Result>();
 					// Reads one matching file per page, because mPerPage is 1. Files rejected as
 					// invalid still use up a turn of the loop.
-					while(mFileFinder.hasNext(mActiveTask) && localResults.size() < mPerPage) {
-						File file = mFileFinder.next(mActiveTask);
+					while(mFileFinder.hasNext(this) && localResults.size() < mPerPage) {
+						File file = mFileFinder.next(this);
 						Result result = new FilesystemResult(file);
 						if(isValidResult(result))
 							localResults.add(result);
