@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -111,6 +112,10 @@ public class PreviewActivityTest {
         assertEquals(2, started.intent.getIntExtra(BVPreviewActivity.EXTRA_PREVIEW_RESULTS_SLICE_POS, -1));
         ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class, started.intent).setup();
         SearchActivityTest.settle();
+        for (int i = 0; i < 200 && shownPage(preview.get()).getDrawable() == null; i++) { // the picture loads in the background
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return preview;
     }
 

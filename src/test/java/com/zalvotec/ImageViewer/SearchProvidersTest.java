@@ -6,8 +6,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 
+import com.calnotro.bitmapviewer.BVPreviewActivity;
+import com.zalvotec.ImageSearchActivity.search.providers.local.FilesystemPagedImageSearch;
 import com.zalvotec.ImageSearchActivity.widgets.SearchGalleryAdapter;
 import com.zalvotec.stubs.ImageSearchServer;
 
@@ -28,10 +32,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.Arrays;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -164,6 +168,28 @@ public class SearchProvidersTest {
             assertTrue(provider + ": " + ShadowToast.getTextOfLatestToast(),
                     ShadowToast.getTextOfLatestToast().matches("Error: There was an error accessing the .* (service|Service)"));
             assertTrue(!activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void filesystemFindsPicturesByWildcardFromAReturnedTag() throws Exception {
+        String root = FilesystemPagedImageSearch.PATH_BASE;
+        FilesystemPagedImageSearch.PATH_BASE = pictures(true).getPath(); // the walk starts here, not at the host's "/"
+        try {
+        Activity activity = search("filesystem", null);
+        // the preview hands back a tag to search for
+        Intent tag = new Intent().putExtra(BVPreviewActivity.EXTRA_PREVIEW_FEEDBACK_TAG, "sunset*.jpg");
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+            if (f instanceof SearchFragment)
+                f.onActivityResult(1, 1, tag);
+        TreeSet<String> titles = new TreeSet<>();
+        for (int i = 0; i < 30 && titles.size() < 2; i++) { // the walk pages one file at a time
+            SearchActivityTest.settle();
+            titles = SearchActivityTest.shownTitles(gallery(activity));
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("sunset_beach.jpg", "sunset_city.jpg")), titles);
+        } finally {
+            FilesystemPagedImageSearch.PATH_BASE = root;
         }
     }
 }

@@ -158,6 +158,10 @@ public class TranslationTest {
         assertEquals("Datenschutzerklärung", app.getString(R.string.t_Privacy_policy));
         assertEquals("Problem melden", app.getString(R.string.t_settings_report_title));
         assertEquals("Cancel", app.getString(R.string.t_Cancel));
+        // the app's screens show them too
+        PreferenceActivity shown = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        assertEquals("Problem melden", PreferenceActivityTest.pref(shown, "report").getTitle().toString());
+        assertEquals("Cancel", shown.getString(R.string.t_Cancel));
     }
 
     @Test

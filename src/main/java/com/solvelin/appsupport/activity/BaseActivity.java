@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -30,6 +31,7 @@ import com.solvelin.appsupport.activity.state.BaseActivityState;
 import com.solvelin.appsupport.dialogs.DialogConfirm;
 import com.solvelin.appsupport.dialogs.DialogInfo;
 import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.helper.BaseResources;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.payment.AdManager;
 import com.solvelin.appsupport.payment.AdManagerEventsListener;
@@ -67,6 +69,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
     private int mNextRequestCode = FIRST_REQUEST_CODE;
     private final SparseArray<RequestCallback> mRequestCallbacks = new SparseArray<>();
     private final SparseArray<OnPermissionsGrantedListener> mPermissionListeners = new SparseArray<>();
+    private BaseResources mResources;
 
     /** Permission groups the callers ask for. */
     public static class permission {
@@ -145,6 +148,17 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 
     /** Called when the application restores the tabs saved by an earlier run (TabbedBaseApplication) */
     public void recoverTabs() {
+    }
+
+    /** Resources that answer with the user's translations where there are any, as the application's do. */
+    @Override
+    public Resources getResources() {
+        Resources res = super.getResources();
+        if (res == null)
+            return null;
+        if (mResources == null || mResources.mSuperResources != res)
+            mResources = new BaseResources(res.getAssets(), res, this);
+        return mResources;
     }
 
     /** Called when the user discarded the tabs saved by an earlier run (TabbedBaseApplication) */

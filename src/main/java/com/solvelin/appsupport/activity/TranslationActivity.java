@@ -206,7 +206,7 @@ public class TranslationActivity extends BaseActivity<BaseApplication, BaseDrawe
         for (int i = 0; i < allTranslationItems.size(); i++) {
             TranslationItem item = allTranslationItems.get(i);
             int resourceId = item.resourceId;
-            item.setSavedString(app.getString(resourceId)); // the application's resources hold the user's translations
+            item.setSavedString(getString(resourceId));
             item.appForeignString = BaseResources.getAppTranslatedString(this, resourceId);
             // The settings key is built from the resource entry name, matching the "ut_" keys that
             // changeSavedTranslationsLanguage renames.

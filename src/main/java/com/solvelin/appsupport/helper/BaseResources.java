@@ -20,9 +20,10 @@ public class BaseResources extends Resources {
     protected Context mContext;
 
     public BaseResources(AssetManager assets, Resources res, Context context) {
-        // Reuses the wrapped resources' metrics and configuration so lookups resolve the same way
-        // as the original.
-        super(assets, res.getDisplayMetrics(), res.getConfiguration());
+        // Shares the wrapped resources' implementation and class loader, so lookups, caches and
+        // inflated classes are the same as the original's.
+        super(res.getClassLoader());
+        setImpl(res.getImpl());
 
         mSuperResources = res;
         mContext = context;

@@ -101,8 +101,8 @@ public class FilesystemPagedImageSearch extends AbstractPagedImageSearch {
 				return null;
 			}
 		};
+		mFetching = true; // before the task starts, which clears it when done
 		mActiveTask = executeTask(task);
-		mFetching = true;
 	}
 
 	public static class FilesystemResult extends Result {

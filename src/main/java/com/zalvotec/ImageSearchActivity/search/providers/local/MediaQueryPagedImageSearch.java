@@ -133,6 +133,7 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch
     public void readNextPageSync(final OnResponseListener onResults, final Runnable onNoMoreResults, final Runnable1<String> onError)
     {
         final int pageIndex = ++mCurrentPageIndex;
+        mFetching = true; // before the task starts, which clears it when done
         mActiveTask = executeTask(new AsyncTask<Void, Void, Void>()
         {
             @Override
@@ -181,9 +182,6 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch
                 return null;
             }
         });
-        // Set after executeTask returns; a task that completes before this line would have its
-        // mFetching = false overwritten.
-        mFetching = true;
     }
 
     @Override
