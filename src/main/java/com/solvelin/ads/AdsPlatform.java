@@ -27,6 +27,30 @@ public interface AdsPlatform {
 	InterstitialAd getNewInterstitialAd(Context context);
 	
 	/**
+	 * The fullscreen ads of the newer engine (FullscreenAd), for the given ad code; null where the
+	 * platform has none of that kind.
+	 */
+	default Ad getNewInterstitialAd(Activity activity, String adCode) {
+		return null;
+	}
+	
+	default Ad getNewRewardedAd(Activity activity, String adCode) {
+		return null;
+	}
+	
+	default Ad getNewAppOpenAd(Activity activity, String adCode) {
+		return null;
+	}
+	
+	/**
+	 * True when a loaded ad is shown only on an explicit request, so its isLoaded() doesn't count
+	 * as a finished load.
+	 */
+	default boolean onlyShowWhenForced() {
+		return false;
+	}
+	
+	/**
 	 * Called before any ad is requested.
 	 */
 	void initialize(Activity activity);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.solvelin.ads.AdListener;
 import com.solvelin.ads.AdSize;
+import com.solvelin.ads.AdType;
 import com.solvelin.ads.AdView;
 import com.solvelin.ads.AdsPlatform;
 import com.solvelin.ads.Helper;
@@ -28,6 +29,7 @@ import com.zalvotec.debug.D;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,9 +40,22 @@ import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressWarnings("WeakerAccess")
 public class AdHelper {
+    /** One fullscreen ad unit to show: its type, its ad code, and whether the next is preloaded when it closes. */
+    public static class AdInfo {
+        public final AdType adType;
+        public final String adCode;
+        public final boolean preloadNextAfterClosingAd;
+
+        public AdInfo(AdType adType, String adCode, boolean preloadNextAfterClosingAd) {
+            this.adType = adType;
+            this.adCode = adCode;
+            this.preloadNextAfterClosingAd = preloadNextAfterClosingAd;
+        }
+    }
+
     public static final boolean DEBUG = false;
     static final boolean DEBUG_ALWAYS_INTERVAL_PASSED = false;
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH);
+    static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH);
     private static final double RESHOW_INTERVAL_MINS_LOW_CTR = 6 * 60;
     private static final double RESHOW_INTERVAL_MINS_HIGH_CTR = 30;
     // CTR here is the share of shown interstitial ads after which this user left the app
@@ -319,7 +334,7 @@ public class AdHelper {
         }
     }
 
-    private static int _getInterstitialLoadProgressTimeoutMs(Context context) {
+    static int _getInterstitialLoadProgressTimeoutMs(Context context) {
         return context.getResources().getInteger(R.integer.ads_interstitial_load_progress_timeout_ms);
     }
 
@@ -398,6 +413,27 @@ public class AdHelper {
     @NonNull
     public static String getInterstitialAdStats(@NonNull Context context) {
         return getInterstitialAdsLeftApp(context) + "/" + getInterstitialAdsShown(context);
+    }
+
+    /** Fullscreen ads of this type opened so far: rewarded ones, or interstitials and app-open ones together. */
+    public static int getAdsShown(@NonNull Context context, AdType adType) {
+        return getSettings(context).getInt(adType == AdType.Rewarded ? "rewarded_ads_shown" : SETT_INTERSTITIAL_ADS_SHOWN_KEY, 0);
+    }
+
+    public static int getAdsLeftApp(@NonNull Context context, AdType adType) {
+        return getInterstitialAdsLeftApp(context);
+    }
+
+    public static void logAdLeftApp(Context context, AdType adType, String adInfo, int userClicksInAd) {
+        _logAdLeftApp(context, adInfo, userClicksInAd);
+    }
+
+    static String getAnalyticsInfo(@NonNull Context context) {
+        return "stats=" + getInterstitialAdStats(context);
+    }
+
+    public static String getDeviceUniqueId(@NonNull Context context) {
+        return getDeviceId(context);
     }
 
     public static String getAndroidId(@NonNull Context context) {
@@ -597,6 +633,24 @@ public class AdHelper {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
+    static SharedPreferences getSettings(Context context) {
+        return _getSettings(context);
+    }
+
+    /** A date written with DATE_FORMAT, or null when there is none or it can't be read. */
+    @Nullable
+    static Date getDateSafe(@Nullable String date) {
+        try {
+            return date == null ? null : DATE_FORMAT.parse(date);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    static Date addTime(Date startDate, int unitsCount, int unitOfTimeField) {
+        return _addTime(startDate, unitOfTimeField, unitsCount);
+    }
+
 
     private static Date _addTime(Date startDate, int unitOfTimeField, int unitsCount) {
         Calendar startCalendar = Calendar.getInstance();
@@ -609,7 +663,7 @@ public class AdHelper {
      * Returns false, without showing anything, when a dialog is already held, the activity is
      * finishing, or creation throws.
      */
-    private static boolean _startProgressDialog(@NonNull Activity activity, boolean appIconDisplayed) {
+    static boolean _startProgressDialog(@NonNull Activity activity, boolean appIconDisplayed) {
         try {
             if (progressDialog != null) {
                 D.e("ERROR: Ad progress dialog already shown!!");
@@ -631,7 +685,7 @@ public class AdHelper {
     }
 
 
-    private static void _dismissProgressDialogIfIsShowingOnly() {
+    static void _dismissProgressDialogIfIsShowingOnly() {
         _dismissProgressDialog(true);
     }
 
@@ -713,6 +767,10 @@ public class AdHelper {
         } catch (Throwable e1) {
             _sendAdEvent("build exceptions", "#" + e.getMessage() + "##" + e1.getMessage());
         }
+    }
+
+    static void sendAdEvent(String action, String label) {
+        _sendAdEvent(action, label);
     }
 
     static void _sendAdEvent(String action, String label) {

@@ -3,14 +3,13 @@ package com.zalvotec.ads;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.elevation.SurfaceColors;
-import com.google.android.material.progressindicator.CircularProgressIndicatorSpec;
-import com.google.android.material.progressindicator.IndeterminateDrawable;
+import android.support.design.button.MaterialButton;
+import android.support.v4.widget.CircularProgressDrawable;
 
 public class LoadingDialog extends Dialog {
 
@@ -74,13 +73,18 @@ public class LoadingDialog extends Dialog {
 	 * app title.
 	 */
 	public static Drawable getProgressIndicatorDrawable(Context context) {
-		CircularProgressIndicatorSpec spec = new CircularProgressIndicatorSpec(context, null, 0,
-				com.google.android.material.R.style.Widget_Material3_CircularProgressIndicator_ExtraSmall);
-		return IndeterminateDrawable.createCircularDrawable(context, spec);
+		// support 28 has no Material 3 indicator: the support library's circular progress drawable
+		CircularProgressDrawable drawable = new CircularProgressDrawable(context);
+		drawable.start();
+		return drawable;
 	}
 
 	public static int getSurfaceContainerColor(Context context) {
-		return SurfaceColors.SURFACE_2.getColor(context);
+		// support 28 has no SurfaceColors: the theme's background colour stands for the surface
+		TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+		int color = a.getColor(0, 0);
+		a.recycle();
+		return color;
 	}
 
 }

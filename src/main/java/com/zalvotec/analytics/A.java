@@ -232,6 +232,10 @@ public class A {
         sendException(description, false);
     }
 
+    public static void sendNonFatalException(@NonNull Throwable e) {
+        sendNonFatalException(D.getExceptionInfo(e));
+    }
+
     public static void sendException(@NonNull String description, boolean isFatal) {
         if (canNotTrack()) return;
 
@@ -419,6 +423,10 @@ public class A {
     public static String getRegion() {
         Locale locale = Locale.getDefault();
         return locale.getLanguage()+locale.getCountry();
+    }
+
+    public static String getCountry() {
+        return Locale.getDefault().getCountry();
     }
 
     public static String getOs() {

@@ -97,6 +97,11 @@ public class D {
 		return DEBUG;
 	}
 
+	/** A device running a debuggable build of the app, the developer's own. */
+	public static boolean isDebugDevice(Context context) {
+		return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+
 	private static String getAppName(Context c) {
 		PackageManager packmgmr;
 		ApplicationInfo ai;

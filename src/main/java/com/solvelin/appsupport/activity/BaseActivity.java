@@ -31,14 +31,19 @@ import com.solvelin.appsupport.activity.state.BaseActivityState;
 import com.solvelin.appsupport.dialogs.DialogConfirm;
 import com.solvelin.appsupport.dialogs.DialogInfo;
 import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.helper.ActivityFullscreenAdListener;
 import com.solvelin.appsupport.helper.BaseResources;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.payment.AdManager;
 import com.solvelin.appsupport.payment.AdManagerEventsListener;
 import com.solvelin.appsupport.payment.InAppBillingHelper;
 import com.solvelin.appsupport.runnables.Runnable1;
+import com.zalvotec.ads.FullscreenAd;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Activity base: applies the theme and language of the settings, builds the content layout
@@ -60,6 +65,8 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
     public Menu optionsMenu;
     public ViewGroup rootLayout;
     public AdManager adManager;
+    /** Hands the events of the interstitial ads this activity shows to its onInterstitialAd* hooks. */
+    public ActivityFullscreenAdListener interstitialAdEventsListener = new ActivityFullscreenAdListener(this);
     public String currentTheme;
     public String currentLanguage;
     public int currentUserTranslationVersion;
@@ -319,6 +326,49 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
             adManager.initialize(this);
         }
         adManager.setBannerAdHolder(getAdHolderView());
+        if (showInstallTimeInterstitial)
+            adManager.showInstallTimeInterstitialAdIfAppropriate(interstitialAdEventsListener);
+    }
+
+    /** Whether accepting the privacy policy on the first-run screen is followed by an interstitial. */
+    public boolean canShowInstallTimeInterstitialOnPrivacyPolicyAccepted() {
+        return app.hasInstallInterstitialAds;
+    }
+
+    /** Asked right before an interstitial opens: not once the no-ads purchase is known. */
+    public boolean onInterstitialAdBeforeOpened() {
+        Boolean canShowAds = app.settInAppPurchases ? InAppBillingHelper.canShowAds(this) : Boolean.TRUE;
+        return canShowAds == null || canShowAds;
+    }
+
+    public void onInterstitialAdOpened() {
+    }
+
+    public void onInterstitialAdLeftApplication(String adUnitId, int leftAppCount) {
+    }
+
+    /** The interstitial closed or could not be shown (statusCode tells which). */
+    public void onInterstitialAdFinished(int statusCode) {
+    }
+
+    public void onInterstitialAdRewarded() {
+    }
+
+    /////////////////////////////////////////////////////////////////////////////
+    // Debug
+
+    /** The developer's debug dialog is offered on debug devices only. */
+    public static boolean isDebugDialogEnabled(BaseActivity<?, ?, ?> activity) {
+        return D.isDebugDevice(activity);
+    }
+
+    /** Lists the fullscreen ads this device showed, as FullscreenAd logs them on debug devices. */
+    public void showDebugDialog() {
+        StringBuilder log = new StringBuilder();
+        for (Map.Entry<String, ?> entry : new TreeMap<>(getSettings().getAll()).entrySet())
+            if (entry.getKey().startsWith(FullscreenAd.AD_SHOW_KEY_PREFIX))
+                log.append(entry.getKey().substring(FullscreenAd.AD_SHOW_KEY_PREFIX.length())).append(": ").append(entry.getValue()).append('\n');
+        DialogInfo.display(this, "Debug", log.toString(), null, null);
     }
 
     /////////////////////////////////////////////////////////////////////////////

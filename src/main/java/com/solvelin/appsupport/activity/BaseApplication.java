@@ -8,12 +8,17 @@ import android.content.res.Resources;
 import android.support.annotation.NonNull;
 
 import com.javax.genericclasses.GenericClasses;
+import com.solvelin.ads.AdType;
+import com.solvelin.ads.Helper;
+import com.solvelin.ads_admob.AdmobAdsPlatform;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.state.BaseApplicationState;
 import com.solvelin.appsupport.adapter.item.ThemeInfo;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.BaseResources;
 import com.solvelin.appsupport.helper.LG;
+import com.zalvotec.ads.AdHelper;
+import com.zalvotec.ads.FullscreenAdManager;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 
@@ -44,6 +49,10 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 	public boolean settInAppPurchases;
 	public boolean settTranslationTermsAccepted;
 	public int updateRemindDelayDays;
+	/** Whether accepting the consent screen is followed by an interstitial ad. */
+	public boolean hasInstallInterstitialAds;
+	/** The fullscreen ads (FullscreenAd) of the consent screen; null until initAdManager(). */
+	public FullscreenAdManager adManager;
 
 	/** Languages the user translated strings for (keys "ut_<code>_<name>" in the settings). */
 	public ArrayList<String> userTranslatedLanguageCodes = new ArrayList<>();
@@ -64,6 +73,7 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 		ThemeInfo.updateThemesInfo(this);
 
 		_loadAvailableLocaleLanguages();
+		hasInstallInterstitialAds = appHasAds();
 		loadSettings();
 		setContextLanguage(this, settLanguage);
 	}
@@ -119,6 +129,33 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 
 	public boolean appHasAds() {
 		return getResources().getStringArray(com.solvelin.ads_admob.R.array.ads_platforms).length > 0;
+	}
+
+	/** AdMob is the platform of the fullscreen ads (the self platform has only the older interstitial). */
+	public void initAdManager() {
+		if (adManager == null)
+			adManager = new FullscreenAdManager(new AdmobAdsPlatform());
+	}
+
+	public AdHelper.AdInfo getNewAdInfo(AdType adType, boolean preloadNextAfterClosingAd, boolean debugAdCode) {
+		AdmobAdsPlatform platform = new AdmobAdsPlatform();
+		return new AdHelper.AdInfo(adType, Helper.getAdCodeString(this, platform.getAdCodePlatformKey(debugAdCode)), preloadNextAfterClosingAd);
+	}
+
+	/** Starts loading an app-open ad; its events go to the activity. */
+	public void preloadAppOpenAd(BaseActivity<?, ?, ?> activity) {
+		initAdManager();
+		adManager.preload(activity, getNewAdInfo(AdType.AppOpen, true, false), activity.interstitialAdEventsListener);
+	}
+
+	/** Records whether the user accepted the privacy policy. */
+	public void updatePPConsent(boolean accepted) {
+		AH.getSettings(this).edit().putBoolean("pp_consent_accepted", accepted).apply();
+	}
+
+	/** The setting holding the version code whose what's-new screen was accepted. */
+	public String getWhatsNewPrefKey() {
+		return "whats_new_version_code";
 	}
 
 	/////////////////////////////////////////////////////////////////////////////

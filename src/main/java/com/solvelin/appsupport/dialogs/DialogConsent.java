@@ -28,7 +28,7 @@ public class DialogConsent {
 	{
 		final ExtDialog dlg = new ExtDialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
 		LayoutInflater factory = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View dialogLayout = factory.inflate(R.layout.start_screen, null);
+		final View dialogLayout = factory.inflate(R.layout.start_screen2, null);
 		dlg.setContentView(dialogLayout);
 
 		TextView licenseInfo = dialogLayout.findViewById(R.id.dlgInfoView);

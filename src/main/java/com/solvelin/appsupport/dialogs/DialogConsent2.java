@@ -17,7 +17,7 @@ import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 
 /**
- * Same consent flow as DialogConsent with a different layout and a themed background, but without
+ * Same consent flow as DialogConsent with a themed background, but without
  * the check for a closed activity before show().
  */
 public class DialogConsent2 {

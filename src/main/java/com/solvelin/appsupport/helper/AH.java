@@ -75,6 +75,7 @@ import com.solvelin.appsupport.runnables.Runnable1;
 import com.solvelin.appsupport.runnables.Runnable2;
 import com.solvelin.helpers.AMH;
 import com.zalvotec.ads.AdHelper;
+import com.zalvotec.ads.LoadingDialog;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 import com.zalvotec.helpers.Str;
@@ -199,6 +200,11 @@ public class AH {
 			// Default to return 1 core
 			return 1;
 		}
+	}
+
+	/** The surface colour a screen's content sits on (LoadingDialog's). */
+	public static int getSurfaceContainerColor(Context context) {
+		return LoadingDialog.getSurfaceContainerColor(context);
 	}
 
 	/**

@@ -7,14 +7,13 @@ import com.zalvotec.ads.FullscreenAd;
  * Forwards every fullscreen ad callback to the current activity, and can run one extra listener
  * just before the finished callback reaches it.
  */
-public class ActivityFullscreenAdListener implements FullscreenAd.FullscreenAdListener
+public class ActivityFullscreenAdListener extends ActivityInterstitialAdEventsListener implements FullscreenAd.FullscreenAdListener
 {
-  private BaseActivity baseActivity;
   private OnBeforeInterstitialAdFinishedListener onBeforeInterstitialAdFinishedListener;
 
   public ActivityFullscreenAdListener(BaseActivity baseActivity)
   {
-    this.baseActivity = baseActivity;
+    super(baseActivity);
   }
 
   @Override
@@ -44,7 +43,7 @@ public class ActivityFullscreenAdListener implements FullscreenAd.FullscreenAdLi
       onBeforeInterstitialAdFinishedListener.onBeforeInterstitialAdFinished();
       onBeforeInterstitialAdFinishedListener = null;
     }
-    baseActivity.onInterstitialAdFinished(errorCode);
+    super.onInterstitialAdFinished(errorCode);
   }
 
   @Override

@@ -9,7 +9,7 @@ import com.zalvotec.ads.InterstitialAdLoader;
  */
 
 public class ActivityInterstitialAdEventsListener implements InterstitialAdLoader.InterstitialAdEventsListener {
-	private BaseActivity baseActivity;
+	protected BaseActivity baseActivity;
 	private OnBeforeInterstitialAdFinishedListener onBeforeInterstitialAdFinishedListener;
 
 	public ActivityInterstitialAdEventsListener(BaseActivity baseActivity) {
