@@ -49,6 +49,16 @@ public class DialogConfirm {
                 });
 	}
 
+    /**
+     * The action's button runs onActionListener; Cancel or cancel is silent.
+     */
+    public static void showActionAndCancel(Context context, CharSequence title, CharSequence action, final Runnable onActionListener) {
+		show(context, title, null, action, context.getResources().getString(R.string.t_Cancel), answer -> {
+            if (answer)
+                onActionListener.run();
+        });
+	}
+
 	public static void show(Context context, CharSequence title, CharSequence message, final Runnable1<Boolean> onConfirmListener) {
         show(context, title, message, 
                 context.getResources().getString(R.string.t_Yes), 

@@ -14,6 +14,11 @@ import com.zalvotec.debug.D;
 
 public class DialogInfo {
 
+    /** A message with an Ok button. */
+    public static void show(BaseActivity activity, CharSequence title, CharSequence message) {
+        display(activity, title, message, null, null);
+    }
+
     /**
      * Shows a message with a single button; onComplete gets true on button or cancel, and false
      * with the exception if building fails.

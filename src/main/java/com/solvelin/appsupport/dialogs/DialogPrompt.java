@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,22 @@ import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.runnables.Function1;
 
 public class DialogPrompt {
+
+	/** Returns true to close the prompt, false to keep it open. */
+	public interface OnConfirmListener {
+		boolean onConfirm(String value);
+	}
+
+	public static void showCapitalised(Context context, String title, String text, OnConfirmListener onConfirmListener) {
+		show(context, title, text, true, onConfirmListener);
+	}
+
+	/** capitalised: the keyboard starts the text with a capital letter. */
+	public static void show(Context context, String title, String text, boolean capitalised, OnConfirmListener onConfirmListener) {
+		show(context, title, text, onConfirmListener::onConfirm);
+		if (capitalised)
+			etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+	}
 
 	/**
 	 * Holds the input of the most recently shown prompt; a second prompt replaces it for both open

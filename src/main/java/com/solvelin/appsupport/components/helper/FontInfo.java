@@ -1,5 +1,6 @@
 package com.solvelin.appsupport.components.helper;
 
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.support.annotation.NonNull;
@@ -13,7 +14,7 @@ import com.zalvotec.helpers.Str;
 public class FontInfo
 {
     protected AssetManager am;
-    protected String name;
+    public String name;
     protected String filepath;
 
     protected boolean isDeviceFont = false;
@@ -34,6 +35,24 @@ public class FontInfo
         this.filepath = filepath;
         // An empty path marks a device font, looked up by name in tryGetTypeface.
         this.isDeviceFont = Str.isEmpty(filepath);
+    }
+
+    /** A font file outside the assets, by its absolute path. */
+    public FontInfo(@NonNull String name, @NonNull String filepath)
+    {
+        this.name = name;
+        this.filepath = filepath;
+    }
+
+    /**
+     * As tryGetTypeface(), with the context's assets when the font was given none.
+     */
+    @Nullable
+    public Typeface tryGetTypeface(Context context)
+    {
+        if(am == null)
+            am = context.getAssets();
+        return tryGetTypeface();
     }
 
     /**

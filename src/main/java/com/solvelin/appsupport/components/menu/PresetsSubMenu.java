@@ -73,7 +73,7 @@ public class PresetsSubMenu extends SubMenu {
 				presetSubItems.add(new ButtonMenu("Details", R.drawable.baseline_info_24, new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
-						String details = menuPreset.getDetails(db);
+						CharSequence details = menuPreset.getDetails(db);
 						DialogInfo.show(getActivity(), menuPreset.name, details);
 						return false;
 					}
