@@ -200,33 +200,33 @@ public class PreviewActivityTest {
     @Test
     public void flipShowsTheMirroredPictureAndSavesIt() throws Exception {
         BaseActivity preview = openThirdPicture(800, 600).get();
-        int shown = indexOf(preview.menuToolbar.getTitle().toString()); // the picture on screen
+        Bitmap before = shownBitmap(preview);
+        int left = before.getPixel(10, 10), right = before.getPixel(790, 10); // the picture on screen
         Toolbar toolbar = preview.menuToolbar;
 
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_flip, 0));
         SearchActivityTest.settle();
         Bitmap bmp = shownBitmap(preview);
-        assertColor(right(shown), bmp.getPixel(10, 10), 0);
-        assertColor(left(shown), bmp.getPixel(790, 10), 0);
+        assertColor(right, bmp.getPixel(10, 10), 0);
+        assertColor(left, bmp.getPixel(790, 10), 0);
         View fab = preview.findViewById(R.id.fab);
         assertEquals(View.VISIBLE, fab.getVisibility());
 
         File saved = save(preview, fab);
         Bitmap file = BitmapFactory.decodeFile(saved.getAbsolutePath());
         assertEquals(800, file.getWidth());
-        assertColor(right(shown), file.getPixel(10, 10), 3);
-        assertColor(left(shown), file.getPixel(790, 10), 3);
+        assertColor(right, file.getPixel(10, 10), 3);
+        assertColor(left, file.getPixel(790, 10), 3);
     }
 
     @Test
     public void brightnessShowsTheBrighterPictureAndSavesIt() throws Exception {
         BaseActivity preview = openThirdPicture(800, 600).get();
-        int shown = indexOf(preview.menuToolbar.getTitle().toString()); // the picture on screen
+        int c = shownBitmap(preview).getPixel(10, 10); // the picture on screen
 
         assertTrue(preview.menuToolbar.getMenu().performIdentifierAction(R.id.action_brightness_up, 0));
         SearchActivityTest.settle();
         // one step is 100 of 1000 on a -100..100 offset: +20 a channel
-        int c = left(shown);
         int brighter = Color.rgb(Math.min(255, Color.red(c) + 20), Math.min(255, Color.green(c) + 20), Color.blue(c) + 20);
         assertColor(brighter, shownBitmap(preview).getPixel(10, 10), 1);
         View fab = preview.findViewById(R.id.fab);

@@ -160,12 +160,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
     /** Resources that answer with the user's translations where there are any, as the application's do. */
     @Override
     public Resources getResources() {
-        Resources res = super.getResources();
-        if (res == null)
-            return null;
-        if (mResources == null || mResources.mSuperResources != res)
-            mResources = new BaseResources(res.getAssets(), res, this);
-        return mResources;
+        return mResources = BaseResources.wrap(mResources, super.getResources(), this);
     }
 
     /** Called when the user discarded the tabs saved by an earlier run (TabbedBaseApplication) */

@@ -248,12 +248,7 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 	/** Resources that answer with the user's translations where there are any. */
 	@Override
 	public Resources getResources() {
-		Resources res = super.getResources();
-		if (res == null)
-			return null;
-		if (mResources == null || mResources.mSuperResources != res)
-			mResources = new BaseResources(res.getAssets(), res, this);
-		return mResources;
+		return mResources = BaseResources.wrap(mResources, super.getResources(), this);
 	}
 
 	/////////////////////////////////////////////////////////////////////////////

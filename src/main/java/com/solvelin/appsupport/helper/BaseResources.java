@@ -29,6 +29,13 @@ public class BaseResources extends Resources {
         mContext = context;
     }
 
+    /** The wrapper of res: the cached one while it wraps res, else a new one. */
+    public static BaseResources wrap(BaseResources cached, Resources res, Context context) {
+        if (res == null)
+            return null;
+        return cached != null && cached.mSuperResources == res ? cached : new BaseResources(res.getAssets(), res, context);
+    }
+
     /**
      * Skips user translations and returns the string as packaged in the app when the context uses
      * these resources.

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.ads.rewarded.RewardItem;
+
 public final class BlankAdScreen {
 
 	private BlankAdScreen() {
@@ -43,5 +45,29 @@ public final class BlankAdScreen {
 		});
 		screen.show();
 		post(onShown);
+	}
+
+	/**
+	 * Shows the blank ad of a full-screen ad: the callback, if any, hears it shown and dismissed;
+	 * the reward listener, if any, earns the reward once it shows.
+	 */
+	public static void show(Activity activity, final FullScreenContentCallback callback, final OnUserEarnedRewardListener rewardListener) {
+		show(activity, new Runnable() {
+			@Override
+			public void run() {
+				if (callback != null) {
+					callback.onAdShowedFullScreenContent();
+					callback.onAdImpression();
+				}
+				if (rewardListener != null)
+					rewardListener.onUserEarnedReward(new RewardItem() {});
+			}
+		}, new Runnable() {
+			@Override
+			public void run() {
+				if (callback != null)
+					callback.onAdDismissedFullScreenContent();
+			}
+		});
 	}
 }

@@ -36,21 +36,7 @@ public class AppOpenAd {
 	}
 
 	public void show(Activity activity) {
-		BlankAdScreen.show(activity, new Runnable() {
-			@Override
-			public void run() {
-				if (fullScreenContentCallback != null) {
-					fullScreenContentCallback.onAdShowedFullScreenContent();
-					fullScreenContentCallback.onAdImpression();
-				}
-			}
-		}, new Runnable() {
-			@Override
-			public void run() {
-				if (fullScreenContentCallback != null)
-					fullScreenContentCallback.onAdDismissedFullScreenContent();
-			}
-		});
+		BlankAdScreen.show(activity, fullScreenContentCallback, null);
 	}
 
 	public String getAdUnitId() {

@@ -46,22 +46,7 @@ public class RewardedAd {
 	}
 
 	public void show(Activity activity, final OnUserEarnedRewardListener rewardListener) {
-		BlankAdScreen.show(activity, new Runnable() {
-			@Override
-			public void run() {
-				if (fullScreenContentCallback != null) {
-					fullScreenContentCallback.onAdShowedFullScreenContent();
-					fullScreenContentCallback.onAdImpression();
-				}
-				rewardListener.onUserEarnedReward(new RewardItem() {});
-			}
-		}, new Runnable() {
-			@Override
-			public void run() {
-				if (fullScreenContentCallback != null)
-					fullScreenContentCallback.onAdDismissedFullScreenContent();
-			}
-		});
+		BlankAdScreen.show(activity, fullScreenContentCallback, rewardListener);
 	}
 
 	public void show(Activity activity, final RewardedAdCallback callback) {

@@ -10,7 +10,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.BlankAdScreen;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.rewarded.RewardItem;
 
 public class RewardedInterstitialAd {
 
@@ -36,22 +35,7 @@ public class RewardedInterstitialAd {
 	}
 
 	public void show(Activity activity, final OnUserEarnedRewardListener rewardListener) {
-		BlankAdScreen.show(activity, new Runnable() {
-			@Override
-			public void run() {
-				if (fullScreenContentCallback != null) {
-					fullScreenContentCallback.onAdShowedFullScreenContent();
-					fullScreenContentCallback.onAdImpression();
-				}
-				rewardListener.onUserEarnedReward(new RewardItem() {});
-			}
-		}, new Runnable() {
-			@Override
-			public void run() {
-				if (fullScreenContentCallback != null)
-					fullScreenContentCallback.onAdDismissedFullScreenContent();
-			}
-		});
+		BlankAdScreen.show(activity, fullScreenContentCallback, rewardListener);
 	}
 
 	public String getAdUnitId() {
