@@ -6,7 +6,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.solvelin.SelfAdView;
 import com.solvelin.ads.AdType;
+import com.solvelin.ads.AdsPlatform;
+import com.solvelin.ads_self.SelfAdsPlatform;
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.dialogs.DialogConsent;
 import com.solvelin.appsupport.dialogs.DialogConsent2;
@@ -14,6 +17,10 @@ import com.solvelin.appsupport.dialogs.DialogWhatsNew;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.runnables.Runnable1;
 import com.zalvotec.ads.AdHelper;
+import com.zalvotec.ads.InterstitialAdLoader;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,5 +139,28 @@ public class FirstRunDialogsTest {
         assertEquals(1, AdHelper.getInterstitialAdsShown(app));
         assertNothingShowing();
         assertTrue(finished[0]);
+    }
+
+    @Test
+    public void theSelfPlatformShowsTheAppsOwnAdPageUntilItIsClosed() throws Exception {
+        final int[] status = {0};
+        AdHelper.showInterstitialAdWithProgress(activity, new ArrayList<AdsPlatform>(Collections.singletonList(new SelfAdsPlatform())), false,
+                new InterstitialAdLoader.ExtendedInterstitialAdEventsListener(activity.interstitialAdEventsListener) {
+                    @Override
+                    public void onInterstitialAdFinished(int statusCode) {
+                        status[0] = statusCode;
+                    }
+                });
+        SearchActivityTest.settle();
+        Dialog ad = shown(); // after the loading dialog's second
+        LinearLayout page = ad.findViewById(R.id.dlgView);
+        assertTrue(page.getChildAt(0) instanceof SelfAdView);
+        assertEquals(0, status[0]);
+
+        ad.findViewById(R.id.acceptButton).performClick();
+        SearchActivityTest.settle();
+        assertFalse(ad.isShowing());
+        assertEquals(InterstitialAdLoader.STATUS_CODE_SHOWN_AND_CLOSED, status[0]);
+        assertEquals(1, AdHelper.getInterstitialAdsShown(app));
     }
 }
