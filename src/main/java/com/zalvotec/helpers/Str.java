@@ -106,6 +106,12 @@ public class Str {
 		return str == null || str.length() == 0;
 	}
 	
+	/** s without the leading prefix; s itself when it doesn't start with it */
+	public static String cutPrefix(String prefix, String s)
+	{
+		return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
+	}
+	
 	public static boolean isWhitespace(CharSequence str)
 	{
 		if (isEmpty(str)) return true;

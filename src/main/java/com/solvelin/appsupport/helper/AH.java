@@ -32,11 +32,14 @@ import android.os.ParcelFileDescriptor;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
 import android.support.annotation.AttrRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.FileProvider;
 import android.support.v4.provider.DocumentFile;
+import android.support.v4.view.ViewCompat;
 import android.system.Os;
 import android.text.ParcelableSpan;
 import android.text.Spanned;
@@ -86,6 +89,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -801,6 +805,43 @@ public class AH {
 			if(callback != null)
 				callback.run(df);
 		}
+	}
+
+	/** Told the folder the user chose in browseWritableFolder and the value to save for it. */
+	public interface OnBrowseWritableFolderFinishedListener extends Serializable {
+		void onBrowseWritableFolderFinished(BaseActivity activity, Uri folder, String newValue);
+	}
+
+	/**
+	 * Lets the user choose a folder the app may write to in the system's folder picker, opened at
+	 * startPath when that is a folder Uri. The listener gets the chosen folder's tree Uri and, as
+	 * the value to save, its string; persistPermission keeps the read and write access across
+	 * restarts. Backing out of the picker reports nothing.
+	 */
+	public static void browseWritableFolder(BaseActivity a, String startPath, final boolean persistPermission,
+			final OnBrowseWritableFolderFinishedListener listener) {
+		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && startPath != null && startPath.startsWith("content:"))
+			intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(startPath));
+		a.startActivityForResult(intent, new BaseActivity.RequestCallback() {
+			@Override
+			public void onSuccess(@NonNull BaseActivity a, Intent data) {
+				Uri folder = data.getData();
+				if(persistPermission)
+					a.getContentResolver().takePersistableUriPermission(folder, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				listener.onBrowseWritableFolderFinished(a, folder, folder.toString());
+			}
+		});
+	}
+
+	/** Opens the system's page of this app, where the user grants its permissions. */
+	public static void showCurrentAppInfo(Activity activity) {
+		activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null)));
+	}
+
+	/** Tints the view's background in color; a colour of 0 removes the tint. */
+	public static void setBackgroundTintList(View v, int color) {
+		ViewCompat.setBackgroundTintList(v, color != 0 ? ColorStateList.valueOf(color) : null);
 	}
 
 	/**

@@ -127,6 +127,11 @@ public class DH {
 		return tintDrawable(d, tintColor);
 	}
 
+	/** The drawable tinted in tintColor whatever its name, as a Material 3 theme would not tint it */
+	public static Drawable tintNonMaterial3DrawableResId(Context context, int drawableResId, int tintColor) {
+		return tintDrawable(getDrawable(context, drawableResId), tintColor);
+	}
+
 	public static Drawable tintDrawableFromAttr(Context context, Drawable drawable, int tintAttr) {
 		return tintDrawable(drawable, AttributesResolver.resolveAttrColor(context, tintAttr));
 	}

@@ -57,6 +57,18 @@ public class EH {
 		return possible_dirs;
 	}
 
+	/**
+	 * Only the folders other apps can see: the public one, then the one at the root of external
+	 * storage.
+	 */
+	public static File[] getPossibleSharedStorageDirs(@NonNull Context context, @NonNull String dirname) {
+		final File[] possible_dirs = new File[] {
+				Environment.getExternalStoragePublicDirectory(dirname),
+				new File(Environment.getExternalStorageDirectory(), dirname)
+		};
+		return possible_dirs;
+	}
+
 	public static File[] getPossibleCacheDirs(@NonNull Context context) {
 		final File externalDir = context.getExternalCacheDir();
 		final File externalInternalDir = context.getCacheDir();

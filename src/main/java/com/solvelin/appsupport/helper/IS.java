@@ -440,6 +440,14 @@ public class IS {
     }
 
 
+    /** Opens a content or file Uri for reading */
+    public static InputStream getInputStream(@NonNull Context context, @NonNull Uri uri) throws IOException {
+        InputStream is = context.getContentResolver().openInputStream(uri);
+        if (is == null)
+            throw new IOException("File could not be opened for reading: " + uri);
+        return is;
+    }
+
     /** Opens a content or file Uri for writing (truncating it) */
     public static OutputStream getOutputStream(@NonNull Context context, @NonNull Uri uri) throws IOException {
         OutputStream os = context.getContentResolver().openOutputStream(uri, "wt");

@@ -1,6 +1,7 @@
 package com.solvelin.appsupport.adapter.item;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
@@ -37,6 +38,9 @@ public class ThemeInfo extends Item {
 	public static int[] themesColors;
 
 	public static String defaultThemeResourceId;
+
+	/** Whether the app's own theme is a dark one; set by updateThemesInfo. */
+	public static boolean isDarkTheme;
 
 	public static Runnable4<View, View, TextView, ThemeInfo> darkPreviewAction = new Runnable4<View, View, TextView, ThemeInfo>() {
 		@Override
@@ -96,6 +100,8 @@ public class ThemeInfo extends Item {
 
 	public boolean isDarkActionBarTheme = true;
 
+	public int colorSurface, colorOnSurfaceVariant, colorPrimary, colorPrimaryContainer;
+
 	/**
 	 * Adds the Material themes to the shared list each time it runs, so running it twice gives
 	 * duplicates. updateThemesInfo must run afterwards to refresh the arrays. The context is not
@@ -145,7 +151,24 @@ public class ThemeInfo extends Item {
 			themesNames[i] = themes.get(i).name;
 			themesResourceIds[i] = themes.get(i).resourceId;
 			themesColors[i] = getThemeColor(ctx, AH.getThemeResId(ctx, themes.get(i).resourceId));
+			themes.get(i).readPreviewColors(ctx, AH.getThemeResId(ctx, themes.get(i).resourceId));
 		}
+		TypedArray ta = ctx.getTheme().obtainStyledAttributes(new int[] {R.attr.isLightTheme});
+		isDarkTheme = !ta.getBoolean(0, true);
+		ta.recycle();
+	}
+
+	/**
+	 * The colours the theme list previews this theme in (ThemesListPreference): its window
+	 * background, its icon tint, its primary colour and its accent, the floating button's colour.
+	 */
+	private void readPreviewColors(Context ctx, int themeId) {
+		TypedArray ta = AH.getTheme(ctx, themeId).obtainStyledAttributes(new int[] {android.R.attr.colorBackground, R.attr.drawableTint, R.attr.colorPrimary, R.attr.colorAccent});
+		colorSurface = ta.getColor(0, 0);
+		colorOnSurfaceVariant = ta.getColor(1, 0);
+		colorPrimary = ta.getColor(2, 0);
+		colorPrimaryContainer = ta.getColor(3, 0);
+		ta.recycle();
 	}
 
 	@Override
