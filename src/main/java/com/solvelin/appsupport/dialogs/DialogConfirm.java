@@ -50,10 +50,11 @@ public class DialogConfirm {
 	}
 
     /**
-     * The action's button runs onActionListener; Cancel or cancel is silent.
+     * Asks the question, shown as the message so a long one wraps; the action's button runs
+     * onActionListener, Cancel or cancel is silent.
      */
-    public static void showActionAndCancel(Context context, CharSequence title, CharSequence action, final Runnable onActionListener) {
-		show(context, title, null, action, context.getResources().getString(R.string.t_Cancel), answer -> {
+    public static void showActionAndCancel(Context context, CharSequence question, CharSequence action, final Runnable onActionListener) {
+		show(context, null, question, action, context.getResources().getString(R.string.t_Cancel), answer -> {
             if (answer)
                 onActionListener.run();
         });
