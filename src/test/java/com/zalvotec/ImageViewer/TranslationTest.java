@@ -186,13 +186,20 @@ public class TranslationTest {
     public void aStringLeftEmptyIsNotWrittenAsATranslation() throws Exception {
         translateAndSave("Datenschutzerklärung", "Problem melden");
         ActivityController<PreferenceActivity> settings = Robolectric.buildActivity(PreferenceActivity.class).setup();
+        assertEquals("Problem melden", PreferenceActivityTest.pref(settings.get(), "report").getTitle().toString());
         PreferenceActivityTest.click(settings.get(), "translation");
+        settings.pause().stop();
         TranslationActivity activity = Robolectric.buildActivity(TranslationActivity.class,
                 shadowOf(settings.get()).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         row(list(activity), "Report a problem").setText("");
         activity.findViewById(com.solvelin.appsupport.R.id.doneFloatingActionButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        settings.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the settings screen the user comes back to shows the packaged text at once
+        assertEquals("Report a problem", PreferenceActivityTest.pref(settings.get(), "report").getTitle().toString());
 
         assertEquals("Datenschutzerklärung", AH.getSettings(app).getString("ut_de_Privacy_policy", null));
         assertFalse(AH.getSettings(app).contains("ut_de_settings_report_title"));

@@ -178,6 +178,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 
         currentTheme = app.settTheme;
         currentLanguage = app.settLanguage;
+        currentUserTranslationVersion = getSettings().getInt("user_translation_version", 0);
         setTheme(app.settThemeResid);
         BaseApplication.setContextLanguage(this, currentLanguage);
 
@@ -274,8 +275,9 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
         super.onResume();
         if (adManager != null)
             adManager.onResume();
-        // A theme or language changed elsewhere shows on return.
-        if (!app.settTheme.equals(currentTheme) || !app.settLanguage.equals(currentLanguage))
+        // A theme, language or user translation changed elsewhere shows on return.
+        if (!app.settTheme.equals(currentTheme) || !app.settLanguage.equals(currentLanguage)
+                || getSettings().getInt("user_translation_version", 0) != currentUserTranslationVersion)
             reload();
     }
 
