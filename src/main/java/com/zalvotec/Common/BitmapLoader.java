@@ -74,30 +74,33 @@ public class BitmapLoader {
 		return getBitmapFromFile(_filepath, (Rect)null);
 	}
 	public static Bitmap getBitmapFromFile(String _filepath, Rect _maxSize) throws IOException {
-		// The retrieval objects are shared statics whose fields are set per call, so concurrent
-		// loads through the same kind can read each other's path.
-		fileStreamRetrieval.filepath = _filepath;
-		return getBitmapFromStream(fileStreamRetrieval, _maxSize, LoadOptions.getExtension(_filepath));
+		FileStreamRetrieval retrieval = new FileStreamRetrieval();
+		retrieval.filepath = _filepath;
+		return getBitmapFromStream(retrieval, _maxSize, LoadOptions.getExtension(_filepath));
 	}
 	public static Bitmap getBitmapFromUrl(String _filepath, Rect _maxSize, String _ext) throws IOException {
-		urlStreamRetrieval.filepath = _filepath;
-		return getBitmapFromStream(urlStreamRetrieval, _maxSize, _ext);
+		UrlStreamRetrieval retrieval = new UrlStreamRetrieval();
+		retrieval.filepath = _filepath;
+		return getBitmapFromStream(retrieval, _maxSize, _ext);
 	}
 	
 	
 	public static Bitmap getBitmapFromFile(String _filepath, LoadOptions _loadOptions) throws IOException {
-		fileStreamRetrieval.filepath = _filepath;
-		return getBitmapFromStream(fileStreamRetrieval, _loadOptions);
+		FileStreamRetrieval retrieval = new FileStreamRetrieval();
+		retrieval.filepath = _filepath;
+		return getBitmapFromStream(retrieval, _loadOptions);
 	}
 	
 	
 	public static Bitmap getNativeBitmapFromFile(String _filepath, Rect _maxSize) throws IOException {
-		fileStreamRetrieval.filepath = _filepath;
-		return getNativeBitmapFromStream(fileStreamRetrieval, _maxSize);
+		FileStreamRetrieval retrieval = new FileStreamRetrieval();
+		retrieval.filepath = _filepath;
+		return getNativeBitmapFromStream(retrieval, _maxSize);
 	}
 	public static Bitmap getNativeBitmapFromUrl(String _filepath, Rect _maxSize) throws IOException {
-		urlStreamRetrieval.filepath = _filepath;
-		return getNativeBitmapFromStream(urlStreamRetrieval, _maxSize);
+		UrlStreamRetrieval retrieval = new UrlStreamRetrieval();
+		retrieval.filepath = _filepath;
+		return getNativeBitmapFromStream(retrieval, _maxSize);
 	}
 	public static Bitmap getNativeBitmapFromResource(Context _c, int _resourceId, LoadOptions _loadOptions) throws IOException {
 		resourceStreamRetrieval.context = _c;

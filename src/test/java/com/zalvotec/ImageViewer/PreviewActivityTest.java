@@ -178,6 +178,24 @@ public class PreviewActivityTest {
     }
 
     @Test
+    public void eachPageLoadedTogetherShowsItsOwnPicture() throws Exception {
+        BaseActivity preview = openThirdPicture(800, 600).get();
+        ViewPager pager = preview.findViewById(R.id.preview_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) { // the tapped page and its neighbours
+            TouchImageView page = (TouchImageView) pager.getChildAt(i);
+            for (int t = 0; t < 200 && page.getDrawable() == null; t++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            int picture = indexOf(titleAt(pager.getCurrentItem() + (page.getLeft() - pager.getScrollX()) / pager.getWidth()));
+            Bitmap bmp = ((BitmapDrawable) page.getDrawable()).getBitmap();
+            assertColor(left(picture), bmp.getPixel(10, 10), 0);
+            assertColor(right(picture), bmp.getPixel(790, 10), 0);
+        }
+        assertEquals(3, pager.getChildCount());
+    }
+
+    @Test
     public void tapOnThePictureHidesTheToolbarAndRecreationKeepsIt() throws Exception {
         ActivityController<PreviewActivity> controller = openThirdPicture(800, 600);
         shownPage(controller.get()).performClick();
