@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the device's media store (the system ContentProvider behind the "media" authority),
+ * which Robolectric does not have: indexes real image files on the emulated external storage in an
+ * in-memory SQLite table, so the app's queries (projection, selection with arguments, ORDER BY)
+ * really run. Answers query/delete on .../images/media and its rows, query on .../images/thumbnails
+ * (empty, as on a device that has made no thumbnails, so the app makes its own) and openFile of a
+ * row; deleting a row deletes its file too, as the media store does since Android 10. Insert and
+ * update are refused.
+ */
 package com.zalvotec.stubs;
 
 import android.content.ContentProvider;
@@ -27,23 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for the device's media store (the system ContentProvider behind the "media" authority),
- * which Robolectric does not have. It indexes real image files on the emulated external storage in
- * an in-memory SQLite table, so the app's queries (projection, selection with arguments, ORDER BY)
- * really run. It answers what the app asks of it:
- * <ul>
- * <li>query/delete on content://media/&lt;volume&gt;/images/media (MediaQueryPagedImageSearch,
- * BasicSearchFragment's delete) and on single rows .../images/media/&lt;id&gt; (BVSearchFragment);</li>
- * <li>query on .../images/thumbnails (MediaStore.Images.Thumbnails.queryMiniThumbnail): the table
- * exists but stays empty, as on a device that has made no thumbnails, so the app makes its own;</li>
- * <li>openFile (read) of a row, for content Uris another app hands over.</li>
- * </ul>
- * Deleting a row deletes its file too, as the media store does since Android 10. Insert and update
- * are not needed by the app and are refused.
- * <p>
- * Use: {@code MediaStoreProvider media = MediaStoreProvider.register(); media.addFolder(dir);}
- */
+/** Use: {@code MediaStoreProvider media = MediaStoreProvider.register(); media.addFolder(dir);} */
 public class MediaStoreProvider extends ContentProvider
 {
     static final int IMAGES = 1, IMAGE_ID = 2, THUMBNAILS = 3, THUMBNAIL_ID = 4;

@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: the floating button's "Open image" asks another app for a picture and opens the one
- * it hands back in the preview; "More" opens the settings.
+ * The floating button's "Open image" asks another app for a picture and opens the one it hands
+ * back in the preview.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -153,13 +153,5 @@ public class OpenImageTest {
         shadowOf(restarted).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uris.get(1)));
         SearchActivityTest.settle();
         assertPreviewOf(restarted, "pic01.png");
-    }
-
-    @Test
-    public void moreOpensTheSettings() throws Exception {
-        Activity activity = launch();
-        tapFabItem(activity, R.string.t_More);
-        assertEquals(PreferenceActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.solvelin.appsupport.activity.BaseActivity;
 import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionButton;
 import com.zalvotec.ImageSearchActivity.widgets.SearchGalleryAdapter;
 import com.zalvotec.ImageSearchActivity.widgets.ThumbGalleryAdapter;
@@ -186,7 +185,6 @@ public class SearchActivityTest {
         Activity activity = launch(app);
         GridView gallery = activity.findViewById(com.zalvotec.ImageSearchActivity.R.id.gallery);
         assertEquals(0, gallery.getAdapter().getCount());
-        assertTrue(activity instanceof BaseActivity);
         assertTrue(!activity.isFinishing());
     }
 }

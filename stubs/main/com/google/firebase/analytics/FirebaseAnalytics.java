@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Analytics: the served play-services-measurement-api has no measurement
- * service behind it and fails at its first call. Only the members the app calls; events and user
- * properties are kept in memory, nothing is sent.
+ * service behind it and fails at its first call. Only the members the app calls; events are kept
+ * in memory, nothing is sent.
  */
 package com.google.firebase.analytics;
 
@@ -10,9 +10,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class FirebaseAnalytics {
 
@@ -20,7 +18,6 @@ public final class FirebaseAnalytics {
 
     /** Logged events by name, oldest first, with the current screen set at the time. */
     public final List<String> loggedEvents = new ArrayList<>();
-    public final Map<String, String> userProperties = new HashMap<>();
     private String mScreenName;
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
@@ -37,7 +34,6 @@ public final class FirebaseAnalytics {
         loggedEvents.add(mScreenName != null ? mScreenName + ": " + name : name);
     }
 
-    public synchronized void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
+    public void setUserProperty(String name, String value) {
     }
 }

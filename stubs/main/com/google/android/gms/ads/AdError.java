@@ -4,11 +4,7 @@ package com.google.android.gms.ads;
 
 public class AdError {
 
-	private final int code;
-
-	public AdError(int code) {
-		this.code = code;
-	}
+	private int code;
 
 	public int getCode() {
 		return code;
