@@ -239,13 +239,13 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 				// Posted so the focus is cleared after the search view has finished its own focus
 				// handling from setQuery.
 				if (mSearchView != null)
-				mSearchView.post(new Runnable() {
-					@Override
-					public void run() {
-						hideKeyboard();
-					}
-				});
-			}
+					mSearchView.post(new Runnable() {
+						@Override
+						public void run() {
+							hideKeyboard();
+						}
+					});
+				}
 		}
 	}
 

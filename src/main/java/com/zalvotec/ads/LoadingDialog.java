@@ -27,8 +27,7 @@ public class LoadingDialog extends Dialog {
 
 		setCancelable(false);
 
-		// The background uses the elevation-2 surface color of the theme so it matches Material 3
-		// surfaces.
+		// The background uses the theme's background colour (getSurfaceContainerColor).
 		findViewById(R.id.loadingContent).setBackgroundColor(getSurfaceContainerColor(context));
 
 		loadingProgressView = findViewById(R.id.loading_progress);

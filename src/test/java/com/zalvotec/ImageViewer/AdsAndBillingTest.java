@@ -116,7 +116,6 @@ public class AdsAndBillingTest {
 
         // the gallery's banner update on resume: ads are allowed and AdManager keeps the banner hidden
         LinearLayout adHolder = activity.findViewById(R.id.adHolder);
-        activity.initAdManager(false); // the holder exists now: the manager takes it
         adHolder.setVisibility(View.VISIBLE);
         controller.pause().resume();
         SearchActivityTest.settle();

@@ -314,13 +314,12 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
     /////////////////////////////////////////////////////////////////////////////
     // Ads
 
-    /** Builds the ad platforms and hands the ad holder to the ad manager. */
+    /** Builds the ad manager and its platforms; ContentBaseActivity hands it the ad holder once its fragment's view exists. */
     public void initAdManager(boolean showInstallTimeInterstitial) {
         if (adManager == null) {
             adManager = new AdManager(this, this instanceof AdManagerEventsListener ? (AdManagerEventsListener) this : null);
             adManager.initialize(this);
         }
-        adManager.setBannerAdHolder(getAdHolderView());
         if (showInstallTimeInterstitial)
             adManager.showInstallTimeInterstitialAdIfAppropriate(interstitialAdEventsListener);
     }

@@ -50,6 +50,8 @@ public abstract class ContentBaseActivity<
         // finish the fragment's initialisation if it has not been done yet
         if(frag != null && ! frag.initialised)
             frag.onInitFinished();
+        if (adManager != null)
+            adManager.setBannerAdHolder(getAdHolderView());
     }
 
 

@@ -54,10 +54,14 @@ public class DialogConfirm {
      * onActionListener, Cancel or cancel is silent.
      */
     public static void showActionAndCancel(Context context, CharSequence question, CharSequence action, final Runnable onActionListener) {
-		show(context, null, question, action, context.getResources().getString(R.string.t_Cancel), answer -> {
-            if (answer)
-                onActionListener.run();
-        });
+		show(context, null, question, action, context.getResources().getString(R.string.t_Cancel), new Runnable1<Boolean>() {
+
+                    @Override
+                    public void run(Boolean answer) {
+                        if (answer)
+                            onActionListener.run();
+                    }
+                });
 	}
 
 	public static void show(Context context, CharSequence title, CharSequence message, final Runnable1<Boolean> onConfirmListener) {
@@ -73,7 +77,12 @@ public class DialogConfirm {
      */
     public static void show(Context context, CharSequence title, CharSequence message,
             CharSequence positiveText, CharSequence  negativeText, final Runnable1<Boolean> onConfirmListener) {
-		show(context, title, message, positiveText, negativeText, true, onConfirmListener::run);
+		show(context, title, message, positiveText, negativeText, true, new LIS.OnFinishedListener() {
+			@Override
+			public void onFinished(boolean success) {
+				onConfirmListener.run(success);
+			}
+		});
 	}
 
     /**

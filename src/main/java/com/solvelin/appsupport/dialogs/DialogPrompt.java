@@ -28,7 +28,12 @@ public class DialogPrompt {
 
 	/** capitalised: the keyboard starts the text with a capital letter. */
 	public static void show(Context context, String title, String text, boolean capitalised, OnConfirmListener onConfirmListener) {
-		show(context, title, text, onConfirmListener::onConfirm);
+		show(context, title, text, new Function1<Boolean, String>() {
+			@Override
+			public Boolean run(String value) {
+				return onConfirmListener.onConfirm(value);
+			}
+		});
 		if (capitalised)
 			etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 	}

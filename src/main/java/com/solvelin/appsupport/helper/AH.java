@@ -2150,10 +2150,6 @@ public class AH {
 		initializeThemeInfo(context, themeResolver);
 	}
 
-	/**
-	 * @param act
-	 * @param view
-	 */
 	/** A resource's name for logs, or its number when there is no such resource */
 	public static String getResourceInfo(Context context, int resId) {
 		try {
@@ -2168,6 +2164,10 @@ public class AH {
 		return ATR.getColor(context, android.R.attr.colorBackgroundFloating);
 	}
 
+	/**
+	 * @param act
+	 * @param view
+	 */
 	public static void requestFocusWithoutKeyboard(Context act, View view) {
 		D.w();
 		view.requestFocus();

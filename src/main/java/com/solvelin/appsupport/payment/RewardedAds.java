@@ -2,6 +2,7 @@ package com.solvelin.appsupport.payment;
 
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.solvelin.ads_admob.AdmobAdsPlatform;
+import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.BaseActivity;
 
 /**
@@ -9,12 +10,8 @@ import com.solvelin.appsupport.activity.BaseActivity;
  * its load and show callbacks.
  */
 public class RewardedAds {
-
-    /** Google's sample rewarded ad unit. */
-    private static final String AD_UNIT_ID = "ca-app-pub-3940256099942544/5224354917";
-
     public static void loadAndShowRewardedAdFor1WeekWithoutAds(final BaseActivity activity) {
-        RewardedAd rewardedAd = new RewardedAd(activity, AD_UNIT_ID);
+        RewardedAd rewardedAd = new RewardedAd(activity, activity.getString(R.string.admob_rewarded_ad_code));
         rewardedAd.loadAd(AdmobAdsPlatform.getNewRequest(activity), new RewardedAds$1(activity, rewardedAd));
     }
 

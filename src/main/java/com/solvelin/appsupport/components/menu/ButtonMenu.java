@@ -17,45 +17,45 @@ import java.util.List;
  */
 public class ButtonMenu {
 
-    String title;
-    int icon;
-    MenuItem.OnMenuItemClickListener onClickListener;
-    public String dbName;
-    Context context;
+	String title;
+	int icon;
+	MenuItem.OnMenuItemClickListener onClickListener;
+	public String dbName;
+	Context context;
 
-    public ButtonMenu(String title, int icon, MenuItem.OnMenuItemClickListener onClickListener, String dbName) {
-        this.title = title;
-        this.icon = icon;
-        this.onClickListener = onClickListener;
-        this.dbName = dbName;
-    }
+	public ButtonMenu(String title, int icon, MenuItem.OnMenuItemClickListener onClickListener, String dbName) {
+		this.title = title;
+		this.icon = icon;
+		this.onClickListener = onClickListener;
+		this.dbName = dbName;
+	}
 
-    void setContext(Context context) {
-        this.context = context;
-    }
+	void setContext(Context context) {
+		this.context = context;
+	}
 
-    /** Runs when the button's item in the shown menu is clicked. */
-    boolean onMenuItemClick(MenuItem item) {
-        return onClickListener != null && onClickListener.onMenuItemClick(item);
-    }
+	/** Runs when the button's item in the shown menu is clicked. */
+	boolean onMenuItemClick(MenuItem item) {
+		return onClickListener != null && onClickListener.onMenuItemClick(item);
+	}
 
-    /** The option's value a preset stores; a plain button has none. */
-    public String getDbValue() {
-        return null;
-    }
+	/** The option's value a preset stores; a plain button has none. */
+	public String getDbValue() {
+		return null;
+	}
 
-    public void setDbValue(String value) {
-    }
+	public void setDbValue(String value) {
+	}
 
-    protected boolean hasDbSubItems() {
-        return false;
-    }
+	protected boolean hasDbSubItems() {
+		return false;
+	}
 
-    public List<ButtonMenu> getDbSubItems() {
-        return Collections.emptyList();
-    }
+	public List<ButtonMenu> getDbSubItems() {
+		return Collections.emptyList();
+	}
 
-    public static Drawable getMenuItemIcon(Context context, int res, int tint, int tintAttr) {
-        return tint != 0 ? DH.getTintedDrawable(context, res, tint) : DH.getAttrTintedDrawable(context, res, tintAttr);
-    }
+	public static Drawable getMenuItemIcon(Context context, int res, int tint, int tintAttr) {
+		return tint != 0 ? DH.getTintedDrawable(context, res, tint) : DH.getAttrTintedDrawable(context, res, tintAttr);
+	}
 }

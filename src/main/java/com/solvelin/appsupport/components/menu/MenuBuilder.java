@@ -1,5 +1,6 @@
 package com.solvelin.appsupport.components.menu;
 
+import android.view.Menu;
 import android.view.View;
 
 import com.solvelin.appsupport.activity.BaseActivity;
@@ -20,6 +21,11 @@ public class MenuBuilder extends SubMenu {
 	}
 
 	public void show(View anchor) {
-		CH.showPopupMenu(anchor, this::fill);
+		CH.showPopupMenu(anchor, new CH.OnCreateMenuListener() {
+			@Override
+			public void onCreateMenu(Menu menu) {
+				fill(menu);
+			}
+		});
 	}
 }

@@ -10,15 +10,15 @@ import android.util.AttributeSet;
  */
 public class MenuToolbar extends Toolbar {
 
-    public MenuToolbar(Context context) {
-        super(context);
-    }
+	public MenuToolbar(Context context) {
+		super(context);
+	}
 
-    public MenuToolbar(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public MenuToolbar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public MenuToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
+	public MenuToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
 }

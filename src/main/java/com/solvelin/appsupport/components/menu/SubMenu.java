@@ -2,6 +2,7 @@ package com.solvelin.appsupport.components.menu;
 
 import android.content.Context;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import com.solvelin.appsupport.activity.BaseActivity;
 
@@ -49,7 +50,12 @@ public class SubMenu extends ButtonMenu {
 				subMenu.shownMenu.setIcon(subMenu.icon);
 				subMenu.fill(subMenu.shownMenu);
 			} else {
-				menu.add(item.title).setIcon(item.icon).setOnMenuItemClickListener(item::onMenuItemClick);
+				menu.add(item.title).setIcon(item.icon).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+					@Override
+					public boolean onMenuItemClick(MenuItem menuItem) {
+						return item.onMenuItemClick(menuItem);
+					}
+				});
 			}
 		}
 	}
