@@ -19,7 +19,6 @@ public class DialogConfirm {
                 context.getResources().getString(R.string.t_Yes), 
                 context.getResources().getString(R.string.t_No), 
                 new Runnable1<Boolean>() {
-
                     @Override
                     public void run(Boolean answer) {
                         // Runnable1 receives a Boolean; the listeners below always pass true or
