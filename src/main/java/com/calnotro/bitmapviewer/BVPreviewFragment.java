@@ -180,6 +180,12 @@ public class BVPreviewFragment<PA extends BVPreviewActivity<?, ?>> extends
      */
     protected void _initGallery() {
         mFab = (FloatingActionButton) fragRootLayout.findViewById(R.id.fab);
+        mFab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                _showSaveDialog();
+            }
+        });
         mGalleryAdapter = new PreviewGalleryAdapter(activity, state.items);
         mPager = (ViewPager) fragRootLayout.findViewById(R.id.preview_pager);
         mPager.setAdapter(new PagerAdapter() {
