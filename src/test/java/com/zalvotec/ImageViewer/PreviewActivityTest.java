@@ -99,7 +99,11 @@ public class PreviewActivityTest {
 
     /** Starts the app on a folder of pictures, taps the third one and opens the preview it starts. */
     private ActivityController<PreviewActivity> openThirdPicture(int w, int h) throws Exception {
-        media.addFolder(pictures(tmp.newFolder(), 6, w, h));
+        return openThirdPicture(pictures(tmp.newFolder(), 6, w, h));
+    }
+
+    private ActivityController<PreviewActivity> openThirdPicture(File pictures) throws Exception {
+        media.addFolder(pictures);
         gallery = SearchActivityTest.launch(app);
         GridView grid = gallery.findViewById(com.zalvotec.ImageSearchActivity.R.id.gallery);
         grid.performItemClick(grid.getChildAt(2), 2, grid.getAdapter().getItemId(2));
@@ -252,6 +256,28 @@ public class PreviewActivityTest {
 
         Bitmap file = BitmapFactory.decodeFile(save(preview, fab).getAbsolutePath());
         assertColor(brighter, file.getPixel(10, 10), 3);
+    }
+
+    @Test
+    public void aFlipAfterABrightnessStepLeavesTheClearHalfClear() throws Exception {
+        File dir = pictures(tmp.newFolder(), 6, 800, 600);
+        for (File file : dir.listFiles()) { // the right half of each picture made transparent
+            long taken = file.lastModified();
+            Bitmap bmp = BitmapFactory.decodeFile(file.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+            bmp.setPixels(new int[400 * 600], 0, 400, 400, 0, 400, 600);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            file.setLastModified(taken);
+        }
+        BaseActivity preview = openThirdPicture(dir).get();
+        assertTrue(preview.menuToolbar.getMenu().performIdentifierAction(R.id.action_brightness_up, 0));
+        SearchActivityTest.settle();
+        assertEquals(255, Color.alpha(shownBitmap(preview).getPixel(10, 10)));
+        assertTrue(preview.menuToolbar.getMenu().performIdentifierAction(R.id.action_flip, 0));
+        SearchActivityTest.settle();
+        assertEquals(0, Color.alpha(shownBitmap(preview).getPixel(10, 10))); // the brighter picture does not show through
+        assertEquals(255, Color.alpha(shownBitmap(preview).getPixel(790, 10)));
     }
 
     /** Taps the save button, confirms the dialog and returns the one new file in downloads. */

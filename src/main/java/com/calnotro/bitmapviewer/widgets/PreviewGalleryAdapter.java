@@ -105,6 +105,7 @@ public class PreviewGalleryAdapter extends ThumbGalleryAdapter<PreviewGalleryAda
 			// bitmap of the source's size and config is made and the buffer is left untouched.
 			if (bufferBmp != null && bufferBmp.getWidth() == bitmap.getWidth() && bufferBmp.getHeight() == bitmap.getHeight() && bufferBmp.getConfig() == bitmap.getConfig()) {
 				adjustedBmp = bufferBmp;
+				adjustedBmp.eraseColor(0);
 			} else {
 				adjustedBmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 			}
