@@ -20,7 +20,7 @@ import com.zalvotec.debug.D;
  */
 public class SelfAdView extends WebView {
 
-	private static final String URL = "http://apps-service.example/android/services/api/company-apps/self_ad.php";
+	private static final String URL = "https://apps-service.example/android/services/api/company-apps/self_ad.php";
 
 	private final StringBuilder urlParams = new StringBuilder();
 	private int fontColor;
