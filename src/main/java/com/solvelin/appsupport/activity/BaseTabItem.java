@@ -50,19 +50,26 @@ public class BaseTabItem<TF extends TabbedBaseContentFragment<? extends BaseTabI
      * @param addAsFirst add the view at index 0 instead of after the existing children
      */
     public void rebuildViews(ViewGroup contentView, boolean addAsFirst) {
+        View oldView = view;
         view = createView();
         // createView must not return null. setSelected below would also fail on a null view.
         if(view == null) throw new Error("invalid view=" + view);
-        ViewParent oldContainer = view.getParent();
-        // A null contentView with an existing parent keeps the view in place, so only parentView
-        // is refreshed.
+        ViewParent oldContainer = oldView != null ? oldView.getParent() : null;
+        // A null contentView with an existing parent puts the new view in the old view's place.
         if(contentView == null && oldContainer != null) contentView = (ViewGroup) oldContainer;
         parentView = contentView; // always set
-        // The view is moved only when the target differs from its current parent. This avoids
-        // removing and re-adding it in the same container.
-        if(contentView != null && contentView != oldContainer) {
-            if(oldContainer != null) ((ViewGroup) oldContainer).removeView(view);
-            contentView.addView(view, addAsFirst ? 0 : contentView.getChildCount(), getViewLayoutParams());
+        // The old view is removed from its container. In the same container the new view takes
+        // the old view's index.
+        int oldIndex = -1;
+        if(oldContainer != null) {
+            oldIndex = ((ViewGroup) oldContainer).indexOfChild(oldView);
+            ((ViewGroup) oldContainer).removeView(oldView);
+        }
+        if(contentView != null) {
+            // A new view that createView took from another container leaves it first.
+            if(view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+            int index = (contentView == oldContainer && oldIndex >= 0) ? oldIndex : (addAsFirst ? 0 : contentView.getChildCount());
+            contentView.addView(view, index, getViewLayoutParams());
         }
         // Reapplies the stored selection so the new view gets the right visibility.
         setSelected(selected);
