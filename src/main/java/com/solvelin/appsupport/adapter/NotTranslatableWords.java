@@ -26,7 +26,7 @@ public class NotTranslatableWords {
 	private void populateList() {
         dontTranslateArr.add("ad_code");
         dontTranslateArr.add("ad_fs_code");
-        dontTranslateArr.add("Ad_type");
+        dontTranslateArr.add("ad_type");
         dontTranslateArr.add("ad_type_default");
         dontTranslateArr.add("ad_type_names");
         dontTranslateArr.add("ad_type_values");
