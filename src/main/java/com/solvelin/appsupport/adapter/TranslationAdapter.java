@@ -132,8 +132,8 @@ public class TranslationAdapter extends ArrayAdapter<TranslationItem> {
 										CharSequence filter = lastChar + destination.subSequence(placeholderIndex, destinationEnd);
 										return filter;
 									}
-									else if (indexPos > placeholderIndex && destinationEnd < placeholderIndex + PREFIX.length()) {
-										CharSequence filter = destination.subSequence(indexPos, destinationEnd);
+									else if (indexPos > placeholderIndex && destinationEnd > placeholderIndex && destinationEnd < placeholderIndex + PREFIX.length()) {
+										CharSequence filter = destination.subSequence(destinationStart, destinationEnd);
 										return filter;
 									}
 									else if (indexPos > placeholderIndex && indexPos < placeholderIndex + PREFIX.length() && destinationEnd > placeholderIndex + PREFIX.length()) {
