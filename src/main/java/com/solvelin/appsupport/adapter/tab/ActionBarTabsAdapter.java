@@ -60,15 +60,14 @@ public class ActionBarTabsAdapter<T extends ThumbItem> extends TabsAdapter<T>
 			}
 		};
 
-		// the listener goes on the activity's tab layout
-		actionBarTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
+		// the listener goes on the layout that receives the tabs
+		this.tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
 		{
 			@Override
 			public void onTabSelected(final TabLayout.Tab tab)
 			{
-				// The index is looked up on the listened layout, which can differ from tabLayout
-				// when both were given.
-				final int tabIndex = getTabIndex(actionBarTabLayout, tab);
+				// The index is looked up on the listened layout, which is the one holding the tabs.
+				final int tabIndex = getTabIndex(ActionBarTabsAdapter.this.tabLayout, tab);
 				tabsOnClickOnly(tabIndex);
 			}
 
