@@ -32,11 +32,13 @@ public class WorkerThread extends Thread {
 	}
 
 	/**
-	 * Callers must ensure recycledView.thread is non-null. The list removal here is not
-	 * synchronized on tasks, unlike addTask and removeTask.
+	 * Callers must ensure recycledView.thread is non-null. The list removal here is
+	 * synchronized on tasks, like addTask and removeTask.
 	 */
 	public void cancelTask(WorkerRecycledItem recycledView) {
-		tasks.remove(recycledView.thread);
+		synchronized (tasks) {
+			tasks.remove(recycledView.thread);
+		}
 		recycledView.thread.cancel();
 		recycledView.thread = null;
 	}
