@@ -192,7 +192,7 @@ public class CheckableListItem extends LinearLayoutCompat
 			{
 				// Using the activity inflater's factory gives the theme's TextView variant; it can
 				// return null, hence the fallback.
-				if(getContext() instanceof Activity)
+				if(getContext() instanceof Activity && ((Activity) getContext()).getLayoutInflater().getFactory() != null)
 					mTextView = (TextView) ((Activity) getContext()).getLayoutInflater().getFactory().onCreateView("TextView", getContext(), null);
 				if(mTextView == null)
 					mTextView = new TextView(getContext());
