@@ -28,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -117,8 +120,20 @@ public class PreferenceActivityTest {
         ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class).setup();
         PreferenceActivity activity = controller.get();
         int before = colorPrimary(activity);
+        final List<Object> changes = new ArrayList<>();
+        final Preference theme = pref(activity, "sett_theme");
+        final Preference.OnPreferenceChangeListener saving = theme.getOnPreferenceChangeListener();
+        theme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                changes.add(newValue);
+                return saving.onPreferenceChange(preference, newValue);
+            }
+        });
         choose(activity, "sett_theme", "Material.Red");
         SearchActivityTest.settle();
+
+        assertEquals(Collections.singletonList("Material.Red"), changes); // the old value is not applied first
 
         assertEquals("Material.Red", AH.getSettings(app).getString("sett_theme", null));
         Activity reloaded = controller.get();

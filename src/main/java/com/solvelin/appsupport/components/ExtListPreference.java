@@ -55,9 +55,8 @@ public class ExtListPreference extends ListPreference
             throw new IllegalStateException("Invalid mEntryValues=" + entryValues);
 
         final CharSequence[] entriesCs = entries;
-        // The cast needs every entry to be a String; other CharSequence arrays throw
-        // ClassCastException here.
-        ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(getContext(), R.layout.two_lines_list_preference_row, (String[]) entries)
+        // The adapter takes the entries as they are, whatever the array's runtime type.
+        ArrayAdapter<CharSequence> listAdapter = new ArrayAdapter<CharSequence>(getContext(), R.layout.two_lines_list_preference_row, entries)
         {
             class ViewHolder
             {
@@ -143,7 +142,7 @@ public class ExtListPreference extends ListPreference
     @Override
     protected void onDialogClosed(boolean positiveResult)
     {
-        super.onDialogClosed(positiveResult);
+        super.onDialogClosed(false);
 
         CharSequence[] entryValues = getEntryValues();
         // A negative index or a cancelled dialog leaves the stored value unchanged.
