@@ -1,6 +1,7 @@
 package com.solvelin.appsupport.components;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -25,6 +26,9 @@ public class ListItem extends LinearLayout
     private TextView mTextView;
     private ImageView mIconView;
     ColorFilter iconEnabledFilter;
+    private Drawable greyedIcon;
+    private ColorStateList textEnabledColors;
+    private boolean textGreyed;
 
     CharSequence text;
     Drawable icon;
@@ -175,16 +179,19 @@ public class ListItem extends LinearLayout
 
             if (isEnabled())
             {
-                if (iconEnabledFilter != null)
+                if (greyedIcon == icon)
+                {
                     icon.setColorFilter(iconEnabledFilter);
+                    greyedIcon = null;
+                }
             }
-            else
+            else if (greyedIcon != icon)
             {
                 // Saves the filter before greying the icon so it can be restored when re-enabled.
-                // If update runs twice while disabled, this saves the grey filter, and that grey
-                // filter is later restored.
+                // It is saved once per greyed icon, so a second update while disabled keeps it.
                 iconEnabledFilter = icon.getColorFilter();
                 icon.setColorFilter(0xFFCCCCCC, PorterDuff.Mode.SRC_IN);
+                greyedIcon = icon;
             }
 
             mIconView.setImageDrawable(icon);
@@ -208,7 +215,19 @@ public class ListItem extends LinearLayout
             }
 
             if ( !isEnabled())
+            {
+                if ( !textGreyed)
+                {
+                    textEnabledColors = mTextView.getTextColors();
+                    textGreyed = true;
+                }
                 mTextView.setTextColor(0xFFCCCCCC);
+            }
+            else if (textGreyed)
+            {
+                mTextView.setTextColor(textEnabledColors);
+                textGreyed = false;
+            }
 
             mTextView.setText(text.toString());
             mTextView.setVisibility(View.VISIBLE);
