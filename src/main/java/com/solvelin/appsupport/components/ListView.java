@@ -85,11 +85,11 @@ public class ListView<T extends View> extends RelativeLayout {
 	@Override
 	public void scrollTo(final int x, final int y) {
 
-		AH.setWH(scrollViewH, (float) LayoutParams.MATCH_PARENT, (float) LayoutParams.WRAP_CONTENT);
-		if (scrollViewH != null)
+		if (scrollViewH != null) {
+			AH.setWH(scrollViewH, (float) LayoutParams.MATCH_PARENT, (float) LayoutParams.WRAP_CONTENT);
 			scrollViewH.scrollTo(x, y);
-		else if (scrollViewV != null)
-			scrollViewV.scrollTo(y, x);
+		} else if (scrollViewV != null)
+			scrollViewV.scrollTo(x, y);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class ListView<T extends View> extends RelativeLayout {
 		if (scrollViewH != null)
 			scrollViewH.scrollBy(x, y);
 		else if (scrollViewV != null)
-			scrollViewV.scrollBy(y, x);
+			scrollViewV.scrollBy(x, y);
 	}
 
 	public void selectItem(final View view) {
@@ -123,14 +123,14 @@ public class ListView<T extends View> extends RelativeLayout {
 			// Every child is updated, so at most one item ends up selected.
 			oldView.setSelected(oldView == selectedItem);
 		}
-		if (!scroll)
+		if (!scroll || selectedItem == null)
 			return;
 		if (scrollViewV != null) {
 			final int height = selectedItem.getMeasuredHeight();
 			// This centers the item in the list. With top 500, height 100 and list height 400, the
 			// offset is 500 - 200 + 50 = 350.
 			int scrollOffsetY = selectedItem.getTop() - getHeight() / 2 + height / 2;
-			scrollViewV.smoothScrollTo(scrollOffsetY, getScrollY());
+			scrollViewV.smoothScrollTo(getScrollX(), scrollOffsetY);
 		} else {
 			final int width = selectedItem.getMeasuredWidth();
 			int scrollOffsetX = selectedItem.getLeft() - getWidth() / 2 + width / 2;
@@ -143,7 +143,7 @@ public class ListView<T extends View> extends RelativeLayout {
 	}
 
 	public void addItem(View view, int index) {
-		// LinearLayout replaces these params with its own copy on addView, so the side margins are
+		// LinearLayout replaces these params with its own copy on addView, so the item margins are
 		// set on the params read back from the view. Items keep the margins in effect when they
 		// were added; setMargins does not touch existing items.
 		MarginLayoutParams par = new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -151,8 +151,13 @@ public class ListView<T extends View> extends RelativeLayout {
 		ll.addView(view, index, par);
 
 		MarginLayoutParams par_inserted = (MarginLayoutParams) view.getLayoutParams();
-		par_inserted.leftMargin = itemMarginBefore;
-		par_inserted.rightMargin = itemMarginAfter;
+		if (isVerticalScroll) {
+			par_inserted.topMargin = itemMarginBefore;
+			par_inserted.bottomMargin += itemMarginAfter;
+		} else {
+			par_inserted.leftMargin = itemMarginBefore;
+			par_inserted.rightMargin = itemMarginAfter;
+		}
 	}
 
 	public void removeAllItems() {
