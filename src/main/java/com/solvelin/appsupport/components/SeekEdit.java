@@ -62,11 +62,11 @@ public class SeekEdit extends LinearLayout {
 	}
 
 	/**
-	 * In percent mode the value is truncated to a whole percent, for example 0.456 shows as "45".
+	 * In percent mode the value is rounded to a whole percent, for example 0.456 shows as "46".
 	 * decimalsCount is not used here.
 	 */
 	protected static CharSequence getTextValue(double value, int decimalsCount, boolean showAsPercent) {
-		return showAsPercent ?  String.valueOf((int) (value * 100)) : MH.toString(value);
+		return showAsPercent ?  String.valueOf(Math.round(value * 100)) : MH.toString(value);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class SeekEdit extends LinearLayout {
 		// This flag stops the programmatic updates below from firing the seek and text listeners
 		// back into this view.
 		ignoreChangeEvents = true;
-		sb.setProgress((int) Math.round(percentValue * maxProgress ));
+		sb.setProgress(getProgressFromValue(currentValue));
 		et.setText(getTextValue(currentValue, decimalsCount, showAsPercent));
 		ignoreChangeEvents = false;
 	}
