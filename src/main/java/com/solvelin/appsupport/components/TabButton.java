@@ -1,6 +1,7 @@
 package com.solvelin.appsupport.components;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -38,6 +39,8 @@ public class TabButton extends LinearLayout {
 
 	Drawable icon;
 	ColorFilter iconEnabledFilter;
+	Drawable greyedIcon;
+	ColorStateList textEnabledColors;
 	CharSequence text;
 	int textColor = Color.GREEN;
 	int[] customPadding;
@@ -161,13 +164,15 @@ public class TabButton extends LinearLayout {
 				mIconView = iconView;
 			}
 			if(isEnabled()) {
-				if(iconEnabledFilter != null)
+				if(greyedIcon == icon) {
 					icon.setColorFilter(iconEnabledFilter);
-			} else {
+					greyedIcon = null;
+				}
+			} else if(greyedIcon != icon) {
 				// The enabled filter is saved before the grey one is applied, so re-enabling can
-				// restore it. If update runs twice while disabled, the grey filter is saved as the
-				// "enabled" one.
+				// restore it. It is saved only once per greyed icon.
 				iconEnabledFilter = icon.getColorFilter();
+				greyedIcon = icon;
 				icon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
 			}
 			mIconView.setImageDrawable(icon);
@@ -188,11 +193,14 @@ public class TabButton extends LinearLayout {
 				textView.setLayoutParams(lp);
 				addView(textView);
 				mTextView = textView;
+				textEnabledColors = textView.getTextColors();
 			}
-			// The disabled colour is never reset on re-enable. Label text is upper-cased with
-			// Locale.US.
+			// The disabled colour is reset to the original colours on re-enable. Label text is
+			// upper-cased with Locale.US.
 			if(!isEnabled())
 				mTextView.setTextColor(Color.LTGRAY);
+			else
+				mTextView.setTextColor(textEnabledColors);
 			mTextView.setText(text.toString().toUpperCase(Locale.US));
 			mTextView.setVisibility(VISIBLE);
 
