@@ -170,11 +170,11 @@ public class TabsView<T extends View> extends RelativeLayout {
     @Override
     public void scrollTo(int scrollX, int scrollY) {
         // reset the horizontal scroll view to full width and wrapped height
-        AH.setWH(scrollViewH, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         if (scrollViewH != null) {
+            AH.setWH(scrollViewH, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             scrollViewH.scrollTo(scrollX, scrollY);
         } else if (scrollViewV!=null)
-            scrollViewV.scrollTo(scrollY, scrollX);
+            scrollViewV.scrollTo(scrollX, scrollY);
     }
 
     @Override
