@@ -220,6 +220,6 @@ public class TextViewExt extends TextView {
         // Re-setting the drawables routes them through the tinting overrides with the new color.
         attrTintColor = color;
         Drawable[] d = getCompoundDrawables();
-        setCompoundDrawables(d[0], d[1], d[2], d[3]);
+        setCompoundDrawablesWithIntrinsicBounds(d[0], d[1], d[2], d[3]);
     }
 }
