@@ -300,7 +300,7 @@ public class ActionModeCompat {
 
 			// Restores the most recent stacked mode, so nested modes close back to their parent in
 			// LIFO order.
-			if (statesHistory.size() > 0) {
+			if (newState == null && statesHistory.size() > 0) {
 				int index = statesHistory.size() - 1;
 				ActionModeListener state = statesHistory.get(index);
 				statesHistory.remove(index);
