@@ -84,7 +84,7 @@ public class ColorPickerView extends LinearLayout
 	}
 	
 	public void setColor(int color, boolean transientChange, boolean notifyListener) {
-		setColor(color, null, transientChange, true, notifyListener);
+		setColor(color, null, transientChange, notifyListener, true);
     }
 	
 	private void setColor(int color, View ignore, boolean transientChange, boolean notifyListenerIfChanged) {
@@ -197,11 +197,10 @@ public class ColorPickerView extends LinearLayout
 		hsvSelectorView.setOnColorChangedListener(new HsvSelectorView.OnColorChangedListener() {
 			@Override
 			public void onColorChanged(int color, boolean transientChange) {
-				// Child callbacks pass notifyListener as false to the three-argument setColor, but
-				// that value is passed on as updateWidgets, so the listener is always notified and
-				// all other widgets, including the source view, are updated.
+				// Child callbacks only store the color, refresh the swatch and notify the listener;
+				// the other tabs are given the color when they are shown.
 				if(ignoreColorChange == false)
-					setColor(color, transientChange, false);
+					setColor(color, null, transientChange, true, false);
 			}
 		});
 		hslSelectorView = new HslSelectorView(getContext());
@@ -211,7 +210,7 @@ public class ColorPickerView extends LinearLayout
 			@Override
 			public void onColorChanged(int color, boolean transientChange) {
 				if(ignoreColorChange == false)
-					setColor(color, transientChange, false);
+					setColor(color, null, transientChange, true, false);
 			}
 		});
 		hsvSlidersView = new HsvSlidersView(getContext());
@@ -221,7 +220,7 @@ public class ColorPickerView extends LinearLayout
 			@Override
 			public void onColorChanged(int color, boolean transientChange) {
 				if(ignoreColorChange == false)
-					setColor(color, transientChange, false);
+					setColor(color, null, transientChange, true, false);
 			}
         });
 		hslSlidersView = new HslSlidersView(getContext());
@@ -231,7 +230,7 @@ public class ColorPickerView extends LinearLayout
 			@Override
 			public void onColorChanged(int color, boolean transientChange) {
 				if(ignoreColorChange == false)
-					setColor(color, transientChange, false);
+					setColor(color, null, transientChange, true, false);
 			}
         });
 		if(pickerBmp) {
@@ -244,7 +243,7 @@ public class ColorPickerView extends LinearLayout
 				public void onColorChanged(int color, boolean transientChange)
 				{
 					if(ignoreColorChange == false)
-						setColor(color, transientChange, false);
+						setColor(color, null, transientChange, true, false);
 				}
 			});
 		}
@@ -255,7 +254,7 @@ public class ColorPickerView extends LinearLayout
 			@Override
 			public void onColorChanged(int color, boolean transientChange) {
 				if(ignoreColorChange == false)
-					setColor(color, transientChange, false);
+					setColor(color, null, transientChange, true, false);
 			}
         });
 		hexEditView = new HexEditView(getContext(), hexEditWithAlpha);
@@ -265,7 +264,7 @@ public class ColorPickerView extends LinearLayout
 			@Override
 			public void onColorChanged(int color, boolean transientChange) {
 				if(ignoreColorChange == false)
-					setColor(color, transientChange, false);
+					setColor(color, null, transientChange, true, false);
 			}
         });
 		hslGridView = new HslGridView(getContext());
@@ -277,7 +276,7 @@ public class ColorPickerView extends LinearLayout
 			public void onColorChanged(int color, boolean transientChange)
 			{
 				if(ignoreColorChange == false)
-					setColor(color, transientChange, false);
+					setColor(color, null, transientChange, true, false);
 			}
         });
 		
