@@ -166,6 +166,8 @@ public class HLSelectorView extends FrameLayout {
         super.onDraw(canvas);
 
         ensureCache();
+        if (drawCache == null)
+            return;
         int offset = getBackgroundOffset();
         canvas.drawBitmap(drawCache, offset, offset, paint);
     }
@@ -256,7 +258,9 @@ public class HLSelectorView extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        placeSelector();
+        ensureCache();
+        if (drawCache != null)
+            placeSelector();
     }
 
     private void setPosFromSatAndValue() {
