@@ -84,7 +84,8 @@ public class HueSelectorView extends LinearLayout {
 			updateBackground();
 		}
 		super.onDraw(canvas);
-		canvas.drawBitmap(drawCache, getLeftOffset(), getOffset(), paint);
+		if(drawCache != null)
+			canvas.drawBitmap(drawCache, getLeftOffset(), getOffset(), paint);
 	}
 	
 	@Override
@@ -167,7 +168,7 @@ public class HueSelectorView extends LinearLayout {
 		// Update the selector
 		float hsv[] = new float[3];
 		Color.colorToHSV(color, hsv);
-		setHue(hsv[1]);
+		setHue(hsv[0]);
 		
 		// Update the background
 		updateBackground();
