@@ -80,6 +80,7 @@ public class ImgColorSelector extends FrameLayout {
 	
 	public void setSrcBitmap(Bitmap b) {
 		srcBitmap = b;
+		cacheBitmap = null;
 		ensureCache();
 		AH.runOnUI(new Runnable() { public void run() {
 			invalidate();
@@ -102,8 +103,8 @@ public class ImgColorSelector extends FrameLayout {
 		int baseHeight = (getHeight() <= 0) ? getMeasuredHeight() : getHeight();
 		if(baseHeight <= 0) baseHeight = lastMeasuredHeight;
 		Point p = getBackgroundSize(baseWidth, baseHeight);
-		// Built only when the width is positive; the height is not checked.
-		if(cacheBitmap == null && p.x > 0) {						
+		// Built only when both the width and the height are positive.
+		if(cacheBitmap == null && p.x > 0 && p.y > 0) {						
 				cacheBitmap = ColorSelectorMemoryHandler.createBitmap(p.x, p.y, Bitmap.Config.ARGB_8888);					
 				Canvas cacheCanvas = new Canvas(cacheBitmap);	
 				cacheCanvas.drawRect(0, 0, p.x, p.y, paint);
