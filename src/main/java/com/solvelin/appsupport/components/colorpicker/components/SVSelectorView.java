@@ -107,7 +107,7 @@ public class SVSelectorView extends FrameLayout {
 		int baseHeight = (getHeight() <= 0) ? getMeasuredHeight() : getHeight();
 		if(baseHeight <= 0) baseHeight = lastMeasuredHeight;
 		int newHeight = getBackgroundSize(baseHeight);
-		if(drawCache == null && newWidth > 0) {
+		if(drawCache == null && newWidth > 0 && newHeight > 0) {
 			// Build shader for black & white gradient
 			Shader s1 = new LinearGradient(
 					0, 0,
@@ -135,7 +135,8 @@ public class SVSelectorView extends FrameLayout {
 	protected void onDraw(Canvas canvas) {		
 		super.onDraw(canvas);
 		ensureCache();
-		canvas.drawBitmap(drawCache, getBackgroundOffset(), getBackgroundOffset(), paint);
+		if(drawCache != null)
+			canvas.drawBitmap(drawCache, getBackgroundOffset(), getBackgroundOffset(), paint);
 	}
 		
 	private boolean down = false;
@@ -159,10 +160,10 @@ public class SVSelectorView extends FrameLayout {
 
 	private void setSatAndValueFromPos(int x, int y, boolean fast) {
 		int off = getBackgroundOffset();
-		// The offset is taken off twice: once by onTouchEvent and once here. sat and val are not
-		// clamped, so touches outside the square give values below 0 or above 1.
-		sat = (float)(x - off) / (float)getBackgroundWidth();
-		val = 1 - ((float)(y - off) / (float)getBackgroundHeight());	
+		// The offset is taken off once, by onTouchEvent. sat and val are clamped to 0..1, so
+		// touches outside the square give the nearest edge value.
+		sat = Math.max(0f, Math.min(1f, (float)x / (float)getBackgroundWidth()));
+		val = Math.max(0f, Math.min(1f, 1 - ((float)y / (float)getBackgroundHeight())));	
 		onSaturationOrValueChanged(fast);
 	}
 	
@@ -190,7 +191,9 @@ public class SVSelectorView extends FrameLayout {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		placeSelector();
+		ensureCache();
+		if(drawCache != null)
+			placeSelector();
 	}
 		
 	private void setPosFromSatAndValue() { 				
