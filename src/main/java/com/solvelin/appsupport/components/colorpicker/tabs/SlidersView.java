@@ -26,6 +26,7 @@ public abstract class SlidersView extends LinearLayout implements ColorPickerVie
 	private EditText editText0, editText1, editText2, editText3;
 
 	private OnColorChangedListener listener;
+	private boolean updatingEdits;
 
 	public SlidersView(Context context) {
 		super(context);
@@ -104,6 +105,7 @@ public abstract class SlidersView extends LinearLayout implements ColorPickerVie
 	 * triggers.
 	 */
 	protected void updateEdits() {
+		updatingEdits = true;
 		if(!editText0.getText().toString().equals("" + seekBar0.getProgress()))
 			editText0.setText(String.valueOf(seekBar0.getProgress()));
 		if(!editText1.getText().toString().equals("" + seekBar1.getProgress()))
@@ -112,6 +114,7 @@ public abstract class SlidersView extends LinearLayout implements ColorPickerVie
 			editText2.setText(String.valueOf(seekBar2.getProgress()));
 		if(!editText3.getText().toString().equals("" + seekBar3.getProgress()))
 			editText3.setText(String.valueOf(seekBar3.getProgress()));
+		updatingEdits = false;
 	}
 
 	protected void monitorEdit(final EditText editText, final SeekBar seekBar) {
@@ -120,6 +123,8 @@ public abstract class SlidersView extends LinearLayout implements ColorPickerVie
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if(updatingEdits)
+					return;
 				try {
 					int val = Integer.parseInt(editText.getText().toString());
 					// The SeekBar clamps out-of-range values itself, but the edit text keeps
