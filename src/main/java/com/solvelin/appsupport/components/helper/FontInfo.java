@@ -71,9 +71,9 @@ public class FontInfo
     @Nullable
     public Typeface tryGetTypeface(int tryingStyle)
     {
-        // The cached normal typeface is used only for the NORMAL style; other styles are created
-        // again.
-        if(tryingStyle == Typeface.NORMAL && typefaceNormal != null)
+        // The cached normal typeface is used for the NORMAL style, and for every style when it is
+        // not a device font; device fonts in other styles are created again.
+        if(typefaceNormal != null && (tryingStyle == Typeface.NORMAL || !isDeviceFont))
             return typefaceNormal;
 
         Typeface typeface = null;
