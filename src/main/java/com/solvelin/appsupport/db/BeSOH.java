@@ -665,10 +665,9 @@ public class BeSOH extends SQLiteAssetHelper {
 
     public ArrayList<String> getTablesNames() {
         ArrayList<String> aTables = new ArrayList();
-        Cursor c = query("SELECT name FROM sqlite_master WHERE type='table'", false);
+        Cursor c = rawQuery("SELECT name FROM sqlite_master WHERE type='table'", false);
         String tn;
-        // query already moved to the first row. moveToNext here therefore skips the first table
-        // name.
+        // rawQuery does not move to the first row, so moveToNext starts at the first table name.
         while (c.moveToNext()) {
             tn = c.getString(0);
             if (!tn.equals("android_metadata") && !tn.equals("sqlite_sequence"))
@@ -712,6 +711,13 @@ public class BeSOH extends SQLiteAssetHelper {
     public void changeTableColumns(Object table, Map<String, String> changes) {
         Cursor cInfo = getColumnsInfo(table);
         cInfo.moveToFirst();
+        int pkCount = 0;
+        do {
+            if (getInt(cInfo, ColInfos.pk) > 0)
+                ++pkCount;
+        } while (cInfo.moveToNext());
+        cInfo.moveToFirst();
+        String[] pkNames = new String[pkCount];
         String cols1 = "";
         String cols2 = "";
         String cols3 = "";
@@ -725,14 +731,15 @@ public class BeSOH extends SQLiteAssetHelper {
             String dflt_value = getString(cInfo, ColInfos.dflt_value);
             int pk = getInt(cInfo, ColInfos.pk);
             // Only NOT NULL, DEFAULT and the primary key carry over. Indexes, foreign keys and
-            // other constraints are lost in the rebuild. A pk of 1 always becomes AUTOINCREMENT.
+            // other constraints are lost in the rebuild. A single INTEGER primary key becomes
+            // AUTOINCREMENT; a composite key is added as a table constraint.
             String param = " " + type;
             if (notnull == 1)
                 param += " NOT NULL";
             if (dflt_value != null && dflt_value.length() > 0)
-                param += " DEFAULT '" + dflt_value + "'";
-            if (pk == 1)
-                param += " PRIMARY KEY AUTOINCREMENT";
+                param += " DEFAULT (" + dflt_value + ")";
+            if (pk == 1 && pkCount == 1)
+                param += "INTEGER".equalsIgnoreCase(type) ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY";
             if (newName == null) {
                 cols1 += oldName + ",";
                 cols2 += oldName + ",";
@@ -742,11 +749,19 @@ public class BeSOH extends SQLiteAssetHelper {
                 cols2 += newName + ",";
                 cols3 += newName + param + ",";
             }
+            if (pkCount > 1 && pk > 0 && (newName == null || newName.length() > 0))
+                pkNames[pk - 1] = newName == null ? oldName : newName;
         } while (cInfo.moveToNext());
         cInfo.close();
         cols1 = cols1.substring(0, cols1.length() - 1);
         cols2 = cols2.substring(0, cols2.length() - 1);
         cols3 = cols3.substring(0, cols3.length() - 1);
+        String pkList = "";
+        for (String pn : pkNames)
+            if (pn != null && pkCount > 1)
+                pkList += pn + ",";
+        if (pkList.length() > 0)
+            cols3 += ",PRIMARY KEY(" + pkList.substring(0, pkList.length() - 1) + ")";
         run("CREATE TEMPORARY TABLE tmp_table(" + cols3 + ")");
         run("INSERT INTO tmp_table SELECT " + cols1 + " FROM " + table);
         run("DROP TABLE " + table);
