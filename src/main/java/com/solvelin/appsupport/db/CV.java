@@ -98,8 +98,7 @@ public class CV {
     }
 
     public CV concat(ContentValues cv) {
-        for (Map.Entry<String, Object> ri : cv.valueSet())
-            p(ri.getKey(), ri.getValue());
+        v.putAll(cv);
         return this;
     }
 
