@@ -138,7 +138,7 @@ public class DialogChooseLocale {
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
             @Override public void onClick(DialogInterface dialog, int which) {
-
+                onConfirmFunc.run(null);
             }
         });
         builder.setCancelable(true);
