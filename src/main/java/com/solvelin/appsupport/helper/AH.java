@@ -256,8 +256,21 @@ public class AH {
 	 */
 	public static <T> T[] getArray(@NonNull List<T> list) {
 		@SuppressWarnings("unchecked")
-		T returnedArray[] = list.toArray((T[])Array.newInstance(list.getClass().getComponentType(), list.size()));
+		T returnedArray[] = list.toArray((T[])Array.newInstance(_getCommonElementClass(list), list.size()));
 		return returnedArray;
+	}
+
+	private static Class<?> _getCommonElementClass(List<?> list) {
+		Class<?> c = null;
+		for(Object o : list) {
+			if(o == null)
+				continue;
+			if(c == null)
+				c = o.getClass();
+			while(!c.isInstance(o))
+				c = c.getSuperclass();
+		}
+		return c != null ? c : Object.class;
 	}
 
 	public static String[] getStringArray(@NonNull List<String> list) {
@@ -866,9 +879,10 @@ public class AH {
 				return null;
 			}
 			String permissionRelativePath = m.group(1);
-			// Decodes only encoded slashes, so "DCIM%2FCamera" becomes "DCIM/Camera". Other
-			// escapes stay encoded, and the endsWith check below compares against this form.
+			// Decodes the path, so "DCIM%2FCamera" becomes "DCIM/Camera". The endsWith check
+			// below compares against this decoded form.
 			permissionRelativePath = permissionRelativePath.replaceAll("%2[Ff]", "/");
+			permissionRelativePath = Uri.decode(permissionRelativePath);
 			D.w("permissionRelativePath=" + permissionRelativePath);
 
 			DocumentFile permissionDocumentFile = DocumentFile.fromTreeUri(context, permissionUri);
