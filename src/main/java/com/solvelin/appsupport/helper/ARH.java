@@ -151,8 +151,8 @@ public class ARH {
 
 	public class ScreenDensity {
 		/**
-		 * The tvdpi value is 1.33f, so a device reporting 1.3312 for tvdpi does not match it.
+		 * The tvdpi value is computed from DENSITY_TV the same way the platform derives density.
 		 */
-		final static float ldpi = 0.75f, mdpi = 1, tvdpi = 1.33f, hdpi = 1.5f, xhdpi = 2, xxhdpi = 3, xxxhdpi = 4;
+		final static float ldpi = 0.75f, mdpi = 1, tvdpi = DisplayMetrics.DENSITY_TV * (1.0f / DisplayMetrics.DENSITY_DEFAULT), hdpi = 1.5f, xhdpi = 2, xxhdpi = 3, xxxhdpi = 4;
 	}
 }
