@@ -36,7 +36,7 @@ public class DH {
 	 * with an optional image extension. For example "ic_add_white_24dp" and "bg_alpha.png" match,
 	 * while "ic_add" does not.
 	 */
-	protected static final Pattern REG_ALPHA_RES_NAME = Pattern.compile("^.*((_white|_black)(_\\d+dp)?|_alpha)(\\.(png|jpe?g|gif))?$");
+	protected static final Pattern REG_ALPHA_RES_NAME = Pattern.compile("^.*((_white|_black)(_\\d+dp)?|_alpha)(\\.(png|jpe?g|gif|xml))?$");
 
 	/**
 	 * Get a Drawable from resources, no theme attached
@@ -226,8 +226,8 @@ public class DH {
 		float l;
 		// Assigns l inside the expression and then uses it for the lightness, which is half of (2
 		// - s) * v. For example s=1 and v=1 gives l=1 and saturation 1/1, so the result is {h, 1,
-		// 0.5}. Black (v=0) divides 0 by 0.
-		return new float[] { h, s * v / ((l = (2 - s) * v) < 1 ? l : 2 - l), l / 2 };
+		// 0.5}. Black (l=0) and white (l=2) give saturation 0.
+		return new float[] { h, (l = (2 - s) * v) == 0 || l == 2 ? 0 : s * v / (l < 1 ? l : 2 - l), l / 2 };
 	}
 
 	/**
@@ -243,9 +243,9 @@ public class DH {
 	 */
 	public static float[] hsl_to_hsv(float h, float s, float l) {
 		// l is doubled and s rescaled in place before v is formed. For example s=1 and l=0.5 gives
-		// v=2, returning {h, 1, 1}. Black (l=0) makes v 0 and the saturation 0/0.
+		// v=2, returning {h, 1, 1}. Black (l=0) makes v 0 and gives saturation 0.
 		float v = (l *= 2) + (s *= (l <= 1 ? l : 2 - l));
-		return new float[] { h, 2 * s / v, v / 2 };
+		return new float[] { h, v == 0 ? 0 : 2 * s / v, v / 2 };
 	}
 
 	/**
