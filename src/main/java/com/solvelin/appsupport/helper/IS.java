@@ -217,8 +217,8 @@ public class IS {
 
     public static String getStringFromStream(InputStream is, String charset) throws IOException {
         byte[] bts = getByteArrayFromInputStream(is);
-        // Decodes as UTF-8 whatever charset is passed.
-        return AR.getString(bts, "UTF-8");
+        // Decodes with the charset that is passed.
+        return AR.getString(bts, charset);
     }
 
     public static byte[] getByteArrayFromFile(String filePath, Function2<Boolean, byte[], Integer> onBytesReadListener) throws IOException {
@@ -249,7 +249,11 @@ public class IS {
             throw new Error("Can not open stream for reading");
         }
         input = new BufferedInputStream(input);
-        return getByteArrayFromInputStream(input, onBytesReadListener);
+        try {
+            return getByteArrayFromInputStream(input, onBytesReadListener);
+        } finally {
+            IS.close(input);
+        }
     }
 
     public static byte[] getByteArrayFromInputStream(InputStream is, Function2<Boolean, byte[], Integer> onBytesReadListener) throws IOException {
@@ -423,7 +427,7 @@ public class IS {
         ParcelFileDescriptor pfd = null;
         try {
             pfd = context.getContentResolver()
-                    .openFileDescriptor(uri, "w");
+                    .openFileDescriptor(uri, "wt");
             if (pfd != null) {
                 fileOutputStream = new java.io.FileOutputStream(pfd.getFileDescriptor());
 
