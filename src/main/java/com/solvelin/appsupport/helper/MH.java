@@ -88,7 +88,10 @@ public class MH {
 	}
 	
 	public static double getExponentialFloor(double value, double base) {
-		return Math.pow(base, Math.floor(getExponent(value, base)));
+		double exponent = Math.floor(getExponent(value, base));
+		if(Math.pow(base, exponent + 1) <= value)
+			exponent++;
+		return Math.pow(base, exponent);
 	}
 	
 	public static double getExponent(double value, double base) {
