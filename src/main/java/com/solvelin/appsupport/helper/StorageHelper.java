@@ -231,8 +231,8 @@ public class StorageHelper
 
   public static FileDescriptor getFileDescriptor(Context activity, Uri uri, String mode) throws FileNotFoundException
   {
-    // The mode argument is ignored; the descriptor is always opened read-only.
-    ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(uri, "r");
+    // The descriptor is opened with the requested mode.
+    ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(uri, mode);
     return parcelFileDescriptor.getFileDescriptor();
   }
 
