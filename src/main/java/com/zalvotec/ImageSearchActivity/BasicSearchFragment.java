@@ -227,7 +227,7 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 		else {
 			boolean issuedHiddenQuery = ((BasicSearchActivity) activity).getIntent().getBooleanExtra("autosearch", false);
 			String issuedQuery = ((BasicSearchActivity) activity).getIntent().getStringExtra("query");
-			if (issuedHiddenQuery)
+			if (issuedHiddenQuery && state.galleryList.isEmpty())
 			{
 				// The query is set without submitting, so the submit listener does not start a
 				// second search next to the one below.
@@ -1350,6 +1350,8 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
                 @Override public void run(List<File> files)
                 {
                     intent.removeExtra(Intent.EXTRA_STREAM);
+                    if(files.isEmpty())
+                        return;
                     // A single item is shared as one stream extra and several as a list. Files
                     // that failed to download are missing from the list.
                     if(selectedItems.size() == 1)

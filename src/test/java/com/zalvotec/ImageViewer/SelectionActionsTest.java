@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,6 +77,7 @@ public class SelectionActionsTest {
     private Application app;
     private MediaStoreProvider media;
     private Activity activity;
+    private ActivityController<SearchActivity> controller;
     private GridView grid;
     private File taken; // the pictures as taken, before they went onto the device
 
@@ -181,7 +183,8 @@ public class SelectionActionsTest {
             server.add(new File(taken, String.format("pic%02d.png", i)), "Sunset " + i, "sunset", "2001-01-01");
         Intent intent = new Intent("com.zalvotec.ImageViewer.action.SEARCH").setPackage(app.getPackageName())
                 .putExtra("searchProvider", "flickr").putExtra("autosearch", true).putExtra("query", "sunset");
-        activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        activity = controller.get();
         SearchActivityTest.sActivity = activity;
         SearchActivityTest.settle();
         grid = activity.findViewById(com.zalvotec.ImageSearchActivity.R.id.gallery);
@@ -202,9 +205,24 @@ public class SelectionActionsTest {
             assertEquals(2, send.getClipData().getItemCount());
             for (int i = 0; i < 2; i++)
                 assertTrue(read(send.getClipData().getItemAt(i).getUri()).length > 0);
+
+            // back from the chooser, the gallery keeps its results: the search is not sent again
+            long searches = server.requests().stream().filter(r -> r.startsWith("api.")).count();
+            controller.pause().stop().restart().start().resume();
+            SearchActivityTest.settle();
+            assertEquals(searches, server.requests().stream().filter(r -> r.startsWith("api.")).count());
+            assertEquals("2 selected", contextBar().getTitle().toString());
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void shareOfAPictureThatCannotBeDownloadedStartsNothing() throws Exception {
+        searchRemote(1).stop(); // the picture can no longer be downloaded
+        longPress(0);
+        action(R.id.action_share);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** A big picture (newest, so first in the grid): left half red, right half blue. */
