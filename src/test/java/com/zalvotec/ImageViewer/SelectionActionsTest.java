@@ -243,7 +243,7 @@ public class SelectionActionsTest {
 
     @Test
     public void setWallpaperSetsTheDeviceWallpaperToThePictureAsScaled() throws Exception {
-        bigPicture(2400, 1800);
+        bigPicture(2600, 1900);
         start(2);
         assertEquals("big", titleAt(0));
         longPress(0);
@@ -251,9 +251,9 @@ public class SelectionActionsTest {
 
         Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
         // the 320x470 screen's ideal wallpaper is 640x470, the app loads it for twice that:
-        // 1280x940 px is about a quarter of the picture's pixels, so it is decoded at half size
-        assertEquals(1200, wallpaper.getWidth());
-        assertEquals(900, wallpaper.getHeight());
+        // the picture is about twice 1280x940 px in each side, so it is decoded at half size
+        assertEquals(1300, wallpaper.getWidth());
+        assertEquals(950, wallpaper.getHeight());
         BitmapFactory.Options half = new BitmapFactory.Options();
         half.inSampleSize = 2;
         assertTrue(wallpaper.sameAs(BitmapFactory.decodeFile(fileOf("big").getAbsolutePath(), half)));

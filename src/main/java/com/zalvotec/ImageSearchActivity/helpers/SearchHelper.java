@@ -140,7 +140,7 @@ public class SearchHelper {
         // Example: max texture 4096 and a 8192x6000 image gives texScale 0.5.
         float texScale = OpenGLHelper.getMaxTextureSize() / Math.max(imageWidth, imageHeight);
         if (slotRes != null)
-            targetScale = (slotRes.width * slotRes.height) / (imageWidth * imageHeight);
+            targetScale = Math.max(slotRes.width / imageWidth, slotRes.height / imageHeight);
         else
             targetScale = 1;
         final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
@@ -169,7 +169,7 @@ public class SearchHelper {
         float targetScale;
         float texScale = OpenGLHelper.getMaxTextureSize() / Math.max(imageWidth, imageHeight);
         if (slotRes != null)
-            targetScale = (slotRes.width * slotRes.height) / (imageWidth * imageHeight);
+            targetScale = Math.max(slotRes.width / imageWidth, slotRes.height / imageHeight);
         else
             targetScale = 1;
 
