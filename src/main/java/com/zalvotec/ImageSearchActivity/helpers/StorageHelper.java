@@ -62,7 +62,7 @@ public class StorageHelper {
 				boolean isError = true;
 				// On KitKat and later a failure under the public directory is expected and not
 				// reported.
-				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && path.startsWith(path1))
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && path1 != null && path.startsWith(path1))
 					isError = false;
 				
 				if (isError)
