@@ -59,6 +59,7 @@ public abstract class AbstractPagedImageSearch {
     boolean mNoMoreResults = false;
     
     protected static final String ERROR_MSG_SSL_HANDSHAKE = "There was a certification error, this can be caused by incorrect time on the device. Please correct and try again.";
+    private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
     
     public static void trustAllCertificates() {
         TrustManager[] trustAllCerts = new TrustManager[] {
@@ -73,23 +74,23 @@ public abstract class AbstractPagedImageSearch {
         SSLContext sc;
         try {
             sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, null, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             e.printStackTrace();
         }
         
-        // Create all-trusting host name verifier
+        // Create host name verifier that logs mismatches and uses the platform verifier
         HostnameVerifier allHostsValid = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 if (!hostname.equalsIgnoreCase(session.getPeerHost())) {
                     System.out.println("Warning: URL host '" + hostname + "' is different to SSLSession host '" + session.getPeerHost() + "'.");
                 }
-                return true;
+                return PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
             }
         };
-        // Install the all-trusting host verifier
+        // Install the host verifier
         HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
     }
     
@@ -202,7 +203,7 @@ public abstract class AbstractPagedImageSearch {
 	        ((HttpsURLConnection)urlConnection).setHostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
-				return true;
+				return PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
 			}
 		});
         }
@@ -341,7 +342,11 @@ public abstract class AbstractPagedImageSearch {
                 }
                 is = conn.getInputStream();
                 os = new FileOutputStream(f);
-                _copyStream(is, os);
+                try {
+                    _copyStream(is, os);
+                } catch (RuntimeException re) {
+                    throw new IOException(re);
+                }
                 PagedImageSearchHelper.putCachedDownload(url, f);
                 return f;
             } finally {
@@ -360,7 +365,7 @@ public abstract class AbstractPagedImageSearch {
                 while ((read = input.read(buffer, 0, 1024)) != -1)
                     output.write(buffer, 0, read);
             } catch (Exception e) {
-                // ignore
+                throw new RuntimeException(e);
             }
         }
         
