@@ -31,6 +31,7 @@ public class __YahooImagesPagedSearch extends AbstractPagedImageSearch {
 	public static String URL_BASE = "https://yboss.yahooapis.com/ysearch/images/";
 	int mPerPage = 35;
 	int mStart = -1; // -1 = never fetched
+	private boolean mStartFromSkip = false;
 	
 	/**
 	 * Instantiate yahoo image search
@@ -51,16 +52,18 @@ public class __YahooImagesPagedSearch extends AbstractPagedImageSearch {
 	@Override
 	public void setSkipResults(int n) {
 		super.setSkipResults(n);
-		// The next readNextPage adds mPerPage before fetching, so the first page fetched starts
-		// after the skipped results rather than at them.
+		// The next readNextPage fetches from this offset without advancing, so the first page
+		// fetched starts right after the skipped results.
 		this.mStart = n;
+		this.mStartFromSkip = true;
 	}
 	
 	@Override
 	public void readNextPage(final OnResponseListener onResults, final Runnable onNoMoreResults, final Runnable1<String> onError) {
 		// The first call after construction starts at offset 0; later calls advance by one page,
-		// e.g. setSkipResults(70) then two calls fetch offsets 105 and 140.
-		mStart = mStart == -1 ? 0 : mStart + mPerPage;
+		// e.g. setSkipResults(70) then two calls fetch offsets 70 and 105.
+		mStart = mStart == -1 ? 0 : mStartFromSkip ? mStart : mStart + mPerPage;
+		mStartFromSkip = false;
 		
 		mActiveTask = executeTask(new AsyncTask<Void, Void, Void>() {
 			@Override
