@@ -31,7 +31,7 @@ public class FlickrInterestingnessPagedSearch extends AbstractFlickrPagedSearch 
 	
 	protected Calendar mDate = null; // null = no date param sent
 	/**
-	 * Offsets add results already sent to the page offset because each day restarts at page 1.
+	 * Offsets use the count of results already sent because each day restarts at page 1.
 	 */
 	protected int mSentResultsCount = 0; // used to index produced results (fake skip results using this)
 	
@@ -97,8 +97,8 @@ public class FlickrInterestingnessPagedSearch extends AbstractFlickrPagedSearch 
 							}
 							
 							// Example: after 40 sent results, page 2 with 50 per page reports
-							// offset 90.
-							_triggerOnResults(onResults, resultsList, mSentResultsCount + ((page - 1) * perPage));
+							// offset 40.
+							_triggerOnResults(onResults, resultsList, mSentResultsCount);
 							mSentResultsCount += resultsList.size();
 
 							
