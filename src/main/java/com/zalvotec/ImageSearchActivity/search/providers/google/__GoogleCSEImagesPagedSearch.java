@@ -81,9 +81,10 @@ public class __GoogleCSEImagesPagedSearch extends AbstractPagedImageSearch {
     int mPerPage = 10;
     /**
      * -1 means no page has been read yet. The first readNextPage turns it into 0, and each later
-     * call adds mPerPage to it.
+     * call adds mPerPage to it, except the first one after setSkipResults.
      */
     int mStart = -1;
+    private boolean mStartFromSkip = false;
 
     public __GoogleCSEImagesPagedSearch(String q, String apiKey, String customSearchEngineCx, String device_uuid) {
         _setParam("key", apiKey);
@@ -104,15 +105,17 @@ public class __GoogleCSEImagesPagedSearch extends AbstractPagedImageSearch {
     @Override
     public void setSkipResults(int skip) {
         super.setSkipResults(skip);
-        // The next readNextPage adds mPerPage to this value, so the page it reads begins one page
-        // after skip.
+        // The next readNextPage reads from this value without advancing, so the page it reads
+        // begins right after the skipped results.
         mStart = skip;
+        mStartFromSkip = true;
     }
 
     @Override public void readNextPage(final OnResponseListener onSuccess, final Runnable onNoMoreResults, final Runnable1<String> onError) {
         // Advanced on the calling thread, before the task runs, so a call that fails still moves
         // on to the next page.
-        mStart = mStart == -1 ? 0 : mStart + mPerPage;
+        mStart = mStart == -1 ? 0 : mStartFromSkip ? mStart : mStart + mPerPage;
+        mStartFromSkip = false;
         mActiveTask = executeTask(new AsyncTask<Void, Void, Void>() {
             @Override protected Void doInBackground(Void... params) {
                 String error = null;
@@ -131,10 +134,10 @@ public class __GoogleCSEImagesPagedSearch extends AbstractPagedImageSearch {
                             ")";
                     _setParam("fields", fields);
 
-                    // start is sent only when it is positive. Once set, it stays in the params for
-                    // later requests.
+                    // start is sent only when mStart is positive, as the one-based index mStart + 1.
+                    // Once set, it stays in the params for later requests.
                     if(mStart > 0)
-                        _setParam("start", mStart);
+                        _setParam("start", mStart + 1);
 
                     JSONObject j = new JSONObject(fetch(URL_BASE));
 
@@ -157,9 +160,10 @@ public class __GoogleCSEImagesPagedSearch extends AbstractPagedImageSearch {
                         // count before filtering.
                         _triggerOnNoMoreResults(onNoMoreResults, results.length() < mPerPage);
                     } else { //error
-                        D.e("Google image search error: " + j.getString("mesage") +
-                                " [code=" + j.getString("code") + ", mStart=" + mStart + "]");
-                        error = j.getString("mesage");
+                        JSONObject err = j.getJSONObject("error");
+                        D.e("Google image search error: " + err.getString("message") +
+                                " [code=" + err.getString("code") + ", mStart=" + mStart + "]");
+                        error = err.getString("message");
 
                         // An "Invalid Value" error is treated as running past the last page
                         // instead of as a failure, but only when an onNoMoreResults callback
