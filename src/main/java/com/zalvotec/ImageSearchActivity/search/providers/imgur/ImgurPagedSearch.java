@@ -35,8 +35,8 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch {
 	public static final int DEFAULT_PERPAGE = 20;
 
 	/**
-	 * The page counter is separate from PARAM_PAGE, so setSkipResults does not move the page read
-	 * next.
+	 * The page counter is separate from PARAM_PAGE; setSkipResults sets both, so it moves the page
+	 * read next.
 	 */
 	int fetchedPage = DEFAULT_PAGE;
 
@@ -62,6 +62,7 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch {
 		// The page number counts from 1 and uses the fixed page size of 20, so skipping 45 results
 		// gives page 3.
 		_setParam(PARAM_PAGE, DEFAULT_PAGE + (int)Math.floor(skipResults / DEFAULT_PERPAGE));
+		fetchedPage = DEFAULT_PAGE + (int)Math.floor(skipResults / DEFAULT_PERPAGE);
 	}
 
 	@Override
