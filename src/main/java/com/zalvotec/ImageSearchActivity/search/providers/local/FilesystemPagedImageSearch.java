@@ -58,7 +58,7 @@ public class FilesystemPagedImageSearch extends AbstractPagedImageSearch {
 				// Only the bare "*" pattern reaches here, so listing everything is limited to
 				// image extensions; any other pattern matches all file types.
 				if(finalPattern == null || finalPattern.length() <= 0 || finalPattern.equals("*"))
-					return f.getName().matches(".*\\.(bmp|gif|jpe?g|png|webp|tga|dds|psd)$");
+					return f.getName().matches("(?i).*\\.(bmp|gif|jpe?g|png|webp|tga|dds|psd)$");
 				return FilenameUtils.wildcardMatch(f.getName(), finalPattern, IOCase.INSENSITIVE);
 			}
 		});
