@@ -84,14 +84,14 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch
         final String[] columns = new String[] { MediaStore.Images.Media._ID, MediaStore.Images.ImageColumns.TITLE, MediaStore.Images.ImageColumns.DATA };
         String selection = null;
         String[] selectionValues = null;
-        // Below Jelly Bean selection stays null, so the " and ..." append for a non-empty search
-        // would produce "null and title GLOB ?".
+        // Below Jelly Bean selection stays null, so a non-empty search uses the title clause
+        // alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) // allow width/height selection
             selection = MediaStore.Images.Media.WIDTH + ">=640 and " + MediaStore.Images.Media.HEIGHT + ">=480 ";
 
         if (!isEmptySearch()) {
             // The glob goes in as a bound argument rather than concatenated into the SQL.
-            selection += " and " + MediaStore.Images.ImageColumns.TITLE + " GLOB ?";
+            selection = (selection == null ? "" : selection + " and ") + MediaStore.Images.ImageColumns.TITLE + " GLOB ?";
             selectionValues = new String[] { titleGlob };
         }
         _mCursorCache =
