@@ -265,8 +265,8 @@ public class AdHelper {
         }
         ContextExtendedInterstitialAdEventsListener listener = new ContextExtendedInterstitialAdEventsListener(
                 activity, _listener);
-        // Shows the first preloaded ad in list order and records the show time only when it is
-        // actually shown.
+        // Shows the first preloaded ad in list order; the listener records the show time when the
+        // ad opens.
         Iterator<AdsPlatform> iterator = adsPlatforms.iterator();
         while (iterator.hasNext()) {
             AdsPlatform adsPlatform = iterator.next();
@@ -274,7 +274,6 @@ public class AdHelper {
             if (interstitialAdLoader != null) {
                 boolean shown = interstitialAdLoader.showIfPreloadedAndAllowedToShow_and_preloadAnother();
                 if (shown) {
-                    _updateAdLastShowTime(activity);
                     return true;
                 }
             }
@@ -446,8 +445,8 @@ public class AdHelper {
         String androidId = null;
         if (cr != null)
             androidId = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
-        // androidId can be null here, and md5() dereferences its argument.
-        String deviceId = md5(androidId).toUpperCase(Locale.ENGLISH);
+        // androidId can be null here, and md5() dereferences its argument, so null is hashed as "".
+        String deviceId = md5(androidId == null ? "" : androidId).toUpperCase(Locale.ENGLISH);
         return deviceId;
     }
 
