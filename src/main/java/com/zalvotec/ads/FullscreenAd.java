@@ -266,6 +266,7 @@ public class FullscreenAd {
 				return;
 			}
 			state = State.LOADING;
+			showOnAdLoaded = show;
 
 			// Only one monitor thread exists at a time. A negative timeout disables monitoring.
 			if (timeoutMonitorThread == null && timeoutMs >= 0)
@@ -274,7 +275,6 @@ public class FullscreenAd {
 			AdHelper._runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					showOnAdLoaded = show;
 					// The listener captures this monitor thread, so load callbacks can interrupt
 					// it and it does not fire a timeout after a result.
 					setAdListener(timeoutMonitorThread);
@@ -401,9 +401,12 @@ public class FullscreenAd {
 					}
 
 					if (tryAgain) {
-						// The retry goes through preload(), so the backoff check and the listener
-						// check apply again.
-						preload();
+						// A pending show is retried with show enabled; otherwise the retry goes
+						// through preload(), so the backoff check and the listener check apply again.
+						if (showOnAdLoaded && !wasOnFinishAlreadyCalledOnListener())
+							load(true, AdHelper._getInterstitialLoadProgressTimeoutMs(activity));
+						else
+							preload();
 					}
 				}
 			}
