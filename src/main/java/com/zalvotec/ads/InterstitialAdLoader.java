@@ -285,6 +285,15 @@ public class InterstitialAdLoader {
 					e.printStackTrace();
 					Toast.makeText(activity, "Google Play Services is outdated. Please update it from the Play Store.", Toast.LENGTH_LONG).show();
 					_debugPreloading("[interstitial load error: " + e.getMessage() + "]");
+					synchronized (InterstitialAdLoader.this) {
+						if (state == State.LOADING) {
+							state = State.ERROR;
+							_lastErrorDesc = "exception@" + e;
+							timeoutMonitorThread.interrupt();
+							if (activeFinishListener != null)
+								_triggerOnFinish(STATUS_CODE_ERROR_TIMEOUT);
+							}
+						}
 					}
 				}
 			});
