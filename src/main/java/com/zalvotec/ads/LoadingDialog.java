@@ -44,7 +44,7 @@ public class LoadingDialog extends Dialog {
 				// Returning false leaves the key to the default handling, which
 				// setCancelable(false) blocks from dismissing.
 				if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-					if(canClose)
+					if(canClose && event.getAction() == KeyEvent.ACTION_UP)
 						onCloseRequestedListener.run();
 					return false;
 				}
