@@ -106,6 +106,7 @@ public class AppsService {
 						error.printStackTrace();
 						A.sendDebugEvent("Get company-apps list error", "error=" + error);
 						lastRequestSuccess = false;
+						appsInitialised = false;
 						if(onFinishListener != null)
 		                	onFinishListener.run(lastRequestSuccess);
 		            }
