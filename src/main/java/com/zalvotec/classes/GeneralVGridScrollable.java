@@ -110,7 +110,8 @@ public abstract class GeneralVGridScrollable<T, U> extends GridView implements G
 		// for items that are already created
 		if(adapter!=null && adapter.items!=null)
 			for(int index=0; index<adapter.items.size(); index++)
-				onCreateSelectionListenerTriggers ((U) getChildAt(index).getTag(), index);
+				if(getChildAt(index) != null)
+					onCreateSelectionListenerTriggers ((U) getChildAt(index).getTag(), index);
 		// enable events for existing items
 		super.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -267,11 +268,11 @@ public abstract class GeneralVGridScrollable<T, U> extends GridView implements G
 
 	private void updateEmptyLabelVisibility()
 	{
-		if (emptyLabel == null)
+		if (emptyLabel == null || getParent() == null)
 			return;
 
 		// items list is not empty, remove empty list label
-		if(adapter.items.size() > 0)
+		if(size() > 0)
 		{
 			// label is still pinned
 			if(emptyLabel.getParent() != null)
