@@ -78,8 +78,12 @@ public abstract class GeneralVListNoScroll<T, U, L> extends LinearLayout impleme
 	public void setOnItemClickListener(GeneralListener<L> l)
 	{
 		itemEventListener = l;
-		for(int index=0; index<items.size(); index++)
-			onCreateSelectionListenerTriggers ((U) _getChildAt(index).getTag(), index);
+		for(int index=0; index<Math.min(items.size(), _getChildCount()); index++)
+		{
+			View child = _getChildAt(index);
+			if(child != emptyLabel)
+				onCreateSelectionListenerTriggers ((U) child.getTag(), index);
+		}
 	}
 	/********************
 	 **** GENERAL METHODS FOR MANIPULATION WITH ITEM LIST
