@@ -100,8 +100,8 @@ public abstract class GeneralVListScrollable<T, U> extends ListView implements G
 	public void setOnItemClickListener(GeneralListener<T> listener)
 	{
 		this.itemEventListener = listener;
-		for(int index=0; index<items.size(); index++)
-			onCreateSelectionListenerTriggers ((U) getChildAt(index).getTag(), index);
+		for(int index=0; index<getChildCount(); index++)
+			onCreateSelectionListenerTriggers ((U) getChildAt(index).getTag(), getFirstVisiblePosition() + index);
 		// enable events for existing items
 		super.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -180,7 +180,7 @@ public abstract class GeneralVListScrollable<T, U> extends ListView implements G
 
 		// Adds the label to the parent and hides the list when empty, so the parent must be a
 		// ViewGroup.
-		if(emptyLabel!=null && items.size ()==0 && emptyLabel.getParent ()==null)
+		if(emptyLabel!=null && items.size ()==0 && emptyLabel.getParent ()==null && getParent()!=null)
 		{
 			((ViewGroup)getParent()).addView(emptyLabel);
 			this.setVisibility(View.GONE);
