@@ -240,8 +240,9 @@ public class D {
 				if (m != null) m.show();
 			}
 			else {
-				// Off the UI thread, this assumes an Activity was set through activate(Activity);
-				// otherwise it throws NullPointerException.
+				// Off the UI thread, the toast needs an Activity set through activate(Activity);
+				// otherwise only the log line is written.
+				if (D.activity == null) return;
 				D.activity.runOnUiThread(new Runnable () {
 					@Override
 					public void run() {
@@ -320,7 +321,7 @@ public class D {
 		if (DEBUG != null && DEBUG && (!onlyNonUiThread || Thread.currentThread().getId() > 1)) {
 			String threadPrefix = getThreadPrefix();
 			StackTraceElement[] stes = Thread.currentThread().getStackTrace();
-			if (maxDepth < 0) maxDepth = Integer.MAX_VALUE;
+			if (maxDepth < 0) maxDepth = stes.length;
 			int limitE = maxDepth;
 			int e = 0; 
 			// Skips the first three runs of same-class frames at the top of the stack, those
@@ -332,8 +333,8 @@ public class D {
 			if (skipLogClass) e = getNextClassIndex(stes, stes[e].getClassName(), e);
 			if (skipLogMethod) e = getNextMethodIndex(stes, stes[e].getMethodName(), e);
 			// limitE counts frames from e, so maxDepth 0 keeps only the caller frame e, and
-			// maxDepth 2 keeps e..e+2. A negative maxDepth was raised to Integer.MAX_VALUE above,
-			// so this addition can overflow; the clamp below then uses whatever value results.
+			// maxDepth 2 keeps e..e+2. A negative maxDepth was raised to the stack length above,
+			// so the clamp below keeps every frame from e to the end of the stack.
 			limitE += e + 1;
 			limitE = Math.min(stes.length, limitE);
 			if (!full) {
