@@ -123,7 +123,7 @@ public class Helper {
 
     public static void snackbar(View view, String message, boolean longLength) {
         D.w("message=" + message);
-        // a true flag gives a fixed 400 ms duration, otherwise the standard long duration
-        Snackbar.make(view, message, longLength ? 400 : Snackbar.LENGTH_LONG).show();
+        // a true flag gives the standard long duration, otherwise a fixed 400 ms duration
+        Snackbar.make(view, message, longLength ? Snackbar.LENGTH_LONG : 400).show();
     }
 }
