@@ -150,7 +150,7 @@ public class Str {
 		// Re-decode as UTF-8, replacing malformed or unmappable input
 		Charset charset = Charset.forName("UTF-8");
 		CharsetDecoder decoder = charset.newDecoder();
-		if (replacement != null) decoder.replaceWith(replacement);
+		if (replacement != null && replacement.length() == 1) decoder.replaceWith(replacement);
 		decoder.onMalformedInput(CodingErrorAction.REPLACE);
 		decoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
 		ByteBuffer buffer = ByteBuffer.wrap(outString.getBytes(charset));
