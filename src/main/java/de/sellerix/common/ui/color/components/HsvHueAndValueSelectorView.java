@@ -100,6 +100,9 @@ public class HsvHueAndValueSelectorView extends FrameLayout {
 	public int getBackgroundSize() {
 		ensureCache();
 
+		if (drawCache == null)
+			return 0;
+
 		return drawCache.getHeight();
 	}
 
@@ -144,8 +147,9 @@ public class HsvHueAndValueSelectorView extends FrameLayout {
 
 		ensureCache();
 
-		canvas.drawBitmap(drawCache, getBackgroundOffset(),
-				getBackgroundOffset(), paint);
+		if (drawCache != null)
+			canvas.drawBitmap(drawCache, getBackgroundOffset(),
+					getBackgroundOffset(), paint);
 	}
 
 	@Override
