@@ -30,8 +30,6 @@ import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,8 +40,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public abstract class AbstractPagedImageSearch {
     protected static final String META_PREFIX = "meta:";
@@ -61,16 +57,7 @@ public abstract class AbstractPagedImageSearch {
     protected static final String ERROR_MSG_SSL_HANDSHAKE = "There was a certification error, this can be caused by incorrect time on the device. Please correct and try again.";
     private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
     
-    public static void trustAllCertificates() {
-        TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-                public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {}
-                public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {}
-            }
-        };
+    public static void usePlatformCertificateChecks() {
         SSLContext sc;
         try {
             sc = SSLContext.getInstance("SSL");
@@ -81,7 +68,7 @@ public abstract class AbstractPagedImageSearch {
         }
         
         // Create host name verifier that logs mismatches and uses the platform verifier
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
+        HostnameVerifier loggingHostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 if (!hostname.equalsIgnoreCase(session.getPeerHost())) {
@@ -91,7 +78,7 @@ public abstract class AbstractPagedImageSearch {
             }
         };
         // Install the host verifier
-        HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+        HttpsURLConnection.setDefaultHostnameVerifier(loggingHostnameVerifier);
     }
     
     public TreeMap<String, String> getParams() {
@@ -308,7 +295,7 @@ public abstract class AbstractPagedImageSearch {
             InputStream is = null;
             OutputStream os = null;
             try {
-                trustAllCertificates();
+                usePlatformCertificateChecks();
                 URLConnection conn;
                 try {
                     conn = url.openConnection();
