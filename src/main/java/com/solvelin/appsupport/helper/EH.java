@@ -43,14 +43,13 @@ public class EH {
 
 	public static File[] getPossibleStorageDirs(@NonNull Context context, @NonNull String dirname) {
 
-		// The flag tests API 19, despite its name. On older versions the first two entries are
-		// null, and callers skip nulls.
-		final boolean lolipop = Build.VERSION.SDK_INT >= 19;
+		// On versions before KitKat the first two entries are null, and callers skip nulls.
+		final boolean kitkat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		// Order is the preference: public, then app-specific external, then the root of external
 		// storage, then internal files. The first entry ignores the context.
 		final File[] possible_dirs = new File[] {
-				lolipop ? Environment.getExternalStoragePublicDirectory(dirname) : null,
-				lolipop ? context.getExternalFilesDir(dirname) : null,
+				kitkat ? Environment.getExternalStoragePublicDirectory(dirname) : null,
+				kitkat ? context.getExternalFilesDir(dirname) : null,
 				new File(Environment.getExternalStorageDirectory(), dirname),
 				context.getFilesDir()
 		};
