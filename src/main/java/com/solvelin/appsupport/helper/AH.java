@@ -621,7 +621,7 @@ public class AH {
 	}
 
 	public static boolean isKnownDestroyed(@NonNull Activity a) {
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return a.isDestroyed();
 		// On older APIs the destroyed state cannot be queried, so false means unknown rather than
 		// alive.
@@ -1011,7 +1011,7 @@ public class AH {
 	 * @param viewCreator
 	 */
 	public static void mapViewsGlobally(LayoutInflater inflater, final Function3<View, String, Context, AttributeSet> viewCreator) {
-		if(Build.VERSION.SDK_INT >= 11) _mapViewsGlobally_FromApi11(inflater, viewCreator);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) _mapViewsGlobally_FromApi11(inflater, viewCreator);
 		else _mapViewsGlobally_PreApi11(inflater, viewCreator);
 	}
 
@@ -1194,7 +1194,7 @@ public class AH {
 	@SuppressLint("NewApi")
 	public static void setAlpha(final View v, float alpha) {
 		// android.view.View.setAlpha added in API level 11
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			AlphaAnimation alpha1 = new AlphaAnimation(alpha, alpha);
 			alpha1.setDuration(0); // Make animation instant
 			alpha1.setFillAfter(true); // Tell it to persist after the animation ends

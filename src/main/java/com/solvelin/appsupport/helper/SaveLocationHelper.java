@@ -118,7 +118,7 @@ public class SaveLocationHelper
       // With a custom location, API 21+ shows only the last path segment of the tree uri, older
       // versions show the full path; without one, always the full path.
       return getCustomSaveDirPath(activity) != null ?
-             (Build.VERSION.SDK_INT < 21 ? uri.getPath() : uri.getLastPathSegment()) :
+             (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? uri.getPath() : uri.getLastPathSegment()) :
              uri.getPath();
     } catch (Throwable t) {
       return "Not set";
