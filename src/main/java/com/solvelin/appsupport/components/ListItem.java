@@ -3,6 +3,7 @@ package com.solvelin.appsupport.components;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -190,7 +191,7 @@ public class ListItem extends LinearLayout
                 // Saves the filter before greying the icon so it can be restored when re-enabled.
                 // It is saved once per greyed icon, so a second update while disabled keeps it.
                 iconEnabledFilter = icon.getColorFilter();
-                icon.setColorFilter(0xFFCCCCCC, PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
                 greyedIcon = icon;
             }
 
@@ -221,7 +222,7 @@ public class ListItem extends LinearLayout
                     textEnabledColors = mTextView.getTextColors();
                     textGreyed = true;
                 }
-                mTextView.setTextColor(0xFFCCCCCC);
+                mTextView.setTextColor(Color.LTGRAY);
             }
             else if (textGreyed)
             {
