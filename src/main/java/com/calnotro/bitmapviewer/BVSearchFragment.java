@@ -177,7 +177,7 @@ abstract public class BVSearchFragment<SA extends BVSearchActivity<?, ?>> extend
             // before being placed in the intent.
             si.putExtra(BVPreviewActivity.EXTRA_PREVIEW_RESULTS_SLICE, new ArrayList(state.galleryList.subList(pre, post)));
             // This is the clicked item's index inside the slice, not inside the full gallery list.
-            si.putExtra(BVPreviewActivity.EXTRA_PREVIEW_RESULTS_SLICE_POS, (int) (clickPos - pre));
+            si.putExtra(BVPreviewActivity.EXTRA_PREVIEW_RESULTS_SLICE_POS, clickPos - pre);
             si.putExtra(BVPreviewActivity.EXTRA_PREVIEW_TITLE, item.result.getTitle());
             if (item.result.getContextUrl() != null)
                 si.putExtra(BVPreviewActivity.EXTRA_PREVIEW_LINK, item.result.getContextUrl());

@@ -1607,7 +1607,7 @@ public class AH {
 	 */
 	public static int px(float dp, int unitScale1ToTwo) {
 		float px =
-				TypedValue.applyDimension(unitScale1ToTwo, (float) dp,
+				TypedValue.applyDimension(unitScale1ToTwo, dp,
 						Resources.getSystem().getDisplayMetrics());
 		return Math.round(px);
 	}

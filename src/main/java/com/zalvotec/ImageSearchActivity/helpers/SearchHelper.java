@@ -147,9 +147,9 @@ public class SearchHelper {
         // The texture limit wins when it is stricter and is rounded up to a power of two so the
         // result fits; texScale 0.5 gives sample size 2, 0.3 gives 4.
         if (texScale < targetScale && texScale < 1)
-            decodeOptions.inSampleSize = (int) (1 << (int) Math.ceil(Math.log(1.0F / texScale) / Math.log(2)));
+            decodeOptions.inSampleSize = 1 << (int) Math.ceil(Math.log(1.0F / texScale) / Math.log(2));
         else if (targetScale < 1)
-            decodeOptions.inSampleSize = (int) (1 << (int) Math.floor(Math.log(1.0F / targetScale) / Math.log(2)));
+            decodeOptions.inSampleSize = 1 << (int) Math.floor(Math.log(1.0F / targetScale) / Math.log(2));
 
         return MemoryTrimmer.create(new Function<Bitmap>() {
             @Override
@@ -176,9 +176,9 @@ public class SearchHelper {
         BitmapLoader.LoadOptions loadOptions = new BitmapLoader.LoadOptions();
         loadOptions.extension = BitmapLoader.LoadOptions.getExtension(imagePath);
         if (texScale < targetScale && texScale < 1)
-            loadOptions.inSampleSize = (int) (1 << (int) Math.ceil(Math.log(1.0F / texScale) / Math.log(2)));
+            loadOptions.inSampleSize = 1 << (int) Math.ceil(Math.log(1.0F / texScale) / Math.log(2));
         else if (targetScale < 1)
-            loadOptions.inSampleSize = (int) (1 << (int) Math.floor(Math.log(1.0F / targetScale) / Math.log(2)));
+            loadOptions.inSampleSize = 1 << (int) Math.floor(Math.log(1.0F / targetScale) / Math.log(2));
 
         return loadOptions;
     }

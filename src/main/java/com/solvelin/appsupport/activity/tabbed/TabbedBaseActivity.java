@@ -115,7 +115,7 @@ public abstract class TabbedBaseActivity<APP extends BaseApplication<? extends T
 
 	@Nullable
 	public T getSelectedTab() {
-		return (T) app.getState().getSelectedTab();
+		return app.getState().getSelectedTab();
 	}
 
 	/**
