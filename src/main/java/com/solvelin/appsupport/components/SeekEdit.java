@@ -93,8 +93,6 @@ public class SeekEdit extends LinearLayout {
 
 		this.currentValue = v;
 
-		double percentValue = MH.getValuePercent(currentValue, minValue, maxValue);
-
 		// This flag stops the programmatic updates below from firing the seek and text listeners
 		// back into this view.
 		ignoreChangeEvents = true;

@@ -159,7 +159,6 @@ public class SVSelectorView extends FrameLayout {
 
 
 	private void setSatAndValueFromPos(int x, int y, boolean fast) {
-		int off = getBackgroundOffset();
 		// The offset is taken off once, by onTouchEvent. sat and val are clamped to 0..1, so
 		// touches outside the square give the nearest edge value.
 		sat = Math.max(0f, Math.min(1f, (float)x / (float)getBackgroundWidth()));
