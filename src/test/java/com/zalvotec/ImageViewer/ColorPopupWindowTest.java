@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.components.colorpicker.components.ColorButton;
+import com.solvelin.appsupport.components.colorpicker.tabs.HsvSelectorView;
 import com.solvelin.appsupport.dialogs.ColorPopupWindow;
 
 import de.sellerix.common.ui.color.ColorSelectorView;
@@ -72,6 +75,36 @@ public class ColorPopupWindowTest {
         float[] hsv = new float[3];
         Color.colorToHSV(shown, hsv);
         assertEquals(200, hsv[0], 1);
+    }
+
+    @Test
+    public void presetsAndTheHsvSquareFollowAColourSetFromOutside() throws Exception {
+        Activity activity = SearchActivityTest.launch(app);
+        ColorPopupWindow popup = new ColorPopupWindow(activity, "Text colour", Color.BLUE, null, null);
+        popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        SearchActivityTest.settle();
+
+        // the saturation row holds shades of blue, its last cell fully saturated
+        List<ColorButton> buttons = new ArrayList<>();
+        collect(popup.getListView(), buttons);
+        float[] hsv = new float[3];
+        Color.colorToHSV(buttons.get(17).getBackgroundTintList().getDefaultColor(), hsv);
+        assertEquals(240, hsv[0], 1);
+
+        // black after blue: moving the alpha handle then reports black, not blue
+        final List<Integer> reported = new ArrayList<>();
+        HsvSelectorView square = new HsvSelectorView(activity);
+        square.setOnColorChangedListener(new HsvSelectorView.OnColorChangedListener() {
+            @Override
+            public void onColorChanged(int color, boolean fromUser) {
+                reported.add(color);
+            }
+        });
+        square.setColor(Color.BLUE);
+        square.setColor(Color.BLACK);
+        square.findViewById(R.id.hsvAlphaSelectorView).onTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(Color.BLACK, (int) reported.get(0));
     }
 
     private static void collect(View v, List<ColorButton> out) {

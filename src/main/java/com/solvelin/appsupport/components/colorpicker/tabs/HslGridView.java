@@ -155,10 +155,12 @@ public class HslGridView extends LinearLayout implements ColorPickerView.ColorSe
 
 	@Override
 	public void setColor(int color) {
-		// An unchanged colour skips the update; the rows themselves are not rebuilt here.
+		// An unchanged colour skips the update; otherwise the rows are rebuilt around the new colour.
 		if(this.color != null && color == this.color.getColor()) return;
 
 		this.color = new HSLA(color);
+		for (int line = 0; line < colorsListViews.size(); line++)
+			updateLineColors(colorsListViews.get(line), line);
 		updateSelection();
 	}
 

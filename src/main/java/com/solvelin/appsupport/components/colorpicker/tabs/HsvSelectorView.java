@@ -125,14 +125,14 @@ public class HsvSelectorView extends LinearLayout implements ColorPickerView.Col
 		int opaqueColor = color | 0xff000000;
 		float[] hsv = new float[3];
 		Color.colorToHSV(opaqueColor, hsv);
-		// For opaque black the hue is undefined and converts to 0, so the existing hue and SV
-		// positions are kept instead of resetting to red.
+		// For opaque black the hue is undefined and converts to 0, so the existing hue and
+		// saturation are kept instead of resetting to red; only the value drops to 0.
 		if(opaqueColor != 0xff000000) {
 			hueSelector.setHue(hsv[0]);
 			SVSelectorView.setHue(hsv[0]);
 			SVSelectorView.setSaturation(hsv[1]);
-			SVSelectorView.setValue(hsv[2]);
 		}
+		SVSelectorView.setValue(hsv[2]);
 		alphaSelector.setAlphaValue(alpha);
 		alphaSelector.setColor(color);
 		// notify is false, so setting the color from outside never reaches the listener.
