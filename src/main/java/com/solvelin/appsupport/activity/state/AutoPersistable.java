@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -105,8 +106,9 @@ public class AutoPersistable<V extends Serializable> implements Serializable {
      * write it to persist-file.
      */
     public void set(@Nullable final V value) {
-        // Unchanged values, including null over null, are not rewritten to disk.
-        if (OH.equals(value, this.value))
+        // Unchanged values are not rewritten to disk; null over a value not loaded yet still
+        // clears its file.
+        if (OH.equals(value, this.value) && (value != null || !persistFile.exists()))
             return;
         this.value = value;
         // With autoPersist off, changes stay in memory until persist() is called.
@@ -129,22 +131,30 @@ public class AutoPersistable<V extends Serializable> implements Serializable {
     }
 
     /**
-     * When the object is collected its file is deleted through clear(); any copy deserialized
-     * elsewhere that still points to the same file loses its value.
+     * When the object is collected its file is deleted through clear(), unless it was serialized:
+     * then the copy deserialized from it owns the file.
      */
     @Override
     protected void finalize() throws Throwable {
         try {
-            clear();
+            if (!serialized)
+                clear();
         } catch (Throwable ignore) {
         }
         super.finalize();
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        serialized = true;
+        out.defaultWriteObject();
     }
 
     /////////////////////////////////////////////////////////////////////////////
     // Local methods
 
     private transient @Nullable V value;
+
+    private transient boolean serialized;
 
     private void readPersistFile() {
         Parcel parcel = null;
