@@ -39,13 +39,25 @@ public class ExtArrayAdapter<T> extends ArrayAdapter<T> {
 	}
 
 	/**
-	 * This constructor leaves entries null, and rows read entries[position], so setEntries must be
-	 * called before any row is bound.
+	 * This constructor leaves entries null, so the adapter has no rows until setEntries is called.
 	 */
 	public ExtArrayAdapter(Context context, int itemResourceId, GetSelectedIndexListener getSelectedIndexListener) {
 		super(context, itemResourceId);
 		this.itemResourceId = itemResourceId;
 		this.getSelectedIndexListener = getSelectedIndexListener;
+	}
+
+	/**
+	 * Rows follow entries, so entries given through setEntries are counted too.
+	 */
+	@Override
+	public int getCount() {
+		return entries != null ? entries.length : 0;
+	}
+
+	@Override
+	public T getItem(int position) {
+		return entries[position];
 	}
 
 	@Override
@@ -102,6 +114,7 @@ public class ExtArrayAdapter<T> extends ArrayAdapter<T> {
 	// Setters
 	public void setEntries(T[] entries) {
 		this.entries = entries;
+		notifyDataSetChanged();
 	}
 
 	public void setEntrySubtitles(T[] subTitles) {
