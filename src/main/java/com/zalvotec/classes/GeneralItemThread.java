@@ -7,8 +7,8 @@ import android.widget.ImageView;
 
 import com.zalvotec.debug.D;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps one ImageData per item view and loads the bitmaps of changed paths on a single background
@@ -41,7 +41,8 @@ public class GeneralItemThread
 		boolean loading = false;
 	}
 
-	List<ImageData> datas = new ArrayList<ImageData>();
+	// Views are added on the UI thread while the task walks the list.
+	List<ImageData> datas = new CopyOnWriteArrayList<ImageData>();
 
 	public ImageData newImageData(ImageView iv)
 	{
@@ -52,13 +53,13 @@ public class GeneralItemThread
 		return data;
 	}
 
-	public void updateImagesAsync()
+	public synchronized void updateImagesAsync()
 	{
 
 		if (thread != null)
 		{
-			// Interrupts the running task so it stops at its sleep; its results are dropped
-			// because every loading flag is reset below.
+			// Interrupts the running task so it stops at its sleep; a decode already running
+			// finishes, and its bitmap is dropped because the task is cancelled.
 			thread.cancel(true);
 			// stop current loading
 			thread = null;
@@ -121,7 +122,18 @@ public class GeneralItemThread
 								bmp = null;
 							}
 
-							d.bmp = bmp;
+							// A cancelled task drops its bitmap: the update that cancelled it has
+							// already reset the entries to load.
+							synchronized (GeneralItemThread.this)
+							{
+								if (isCancelled())
+								{
+									if (bmp != null)
+										bmp.recycle();
+									return null;
+								}
+								d.bmp = bmp;
+							}
 						}
 					}
 				}
