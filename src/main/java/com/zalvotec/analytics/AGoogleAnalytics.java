@@ -62,8 +62,8 @@ class AGoogleAnalytics implements AAnalytics {
         // Set up only once per instance. On failure the field is set back to null, so a later
         // init() call tries again.
         if (analytics == null) {
-            analytics = GoogleAnalytics.getInstance(context);
             try {
+                analytics = GoogleAnalytics.getInstance(context);
                 appTracker = analytics.newTracker(R.xml.analytics);
             } catch (Throwable e) {
                 // NoClassDefFoundError means the Play Services library is missing at runtime. Any

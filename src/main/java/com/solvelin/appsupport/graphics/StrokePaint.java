@@ -11,6 +11,7 @@ public class StrokePaint extends BasePaint {
 		super();
 		setColor(color);
 		setStrokeWidth(strokeWidth);
+		setStyle(Style.STROKE);
 	}
 
 	public StrokePaint(int color, float alpha, float strokeWidth) {
@@ -19,10 +20,11 @@ public class StrokePaint extends BasePaint {
 		// Alpha must follow setColor, because setColor also replaces the alpha channel.
 		setAlpha((int) (alpha * 255));
 		setStrokeWidth(strokeWidth);
+		setStyle(Style.STROKE);
 	}
 
 	/**
-	 * Sets no style by default, so the paint keeps the fill style until this is called.
+	 * The paint strokes by default; this sets another style, such as FILL_AND_STROKE.
 	 */
 	public StrokePaint withStyle(Paint.Style style) {
 		setStyle(style);

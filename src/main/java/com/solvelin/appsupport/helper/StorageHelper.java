@@ -16,7 +16,6 @@ import com.zalvotec.debug.D;
 import com.zalvotec.helpers.Str;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -229,11 +228,11 @@ public class StorageHelper
     return dirDocumentFile;
   }
 
-  public static FileDescriptor getFileDescriptor(Context activity, Uri uri, String mode) throws FileNotFoundException
+  public static ParcelFileDescriptor getFileDescriptor(Context activity, Uri uri, String mode) throws FileNotFoundException
   {
-    // The descriptor is opened with the requested mode.
+    // The descriptor is opened with the requested mode; it stays open until the caller closes it.
     ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(uri, mode);
-    return parcelFileDescriptor.getFileDescriptor();
+    return parcelFileDescriptor;
   }
 
   public static boolean isFileUri(Uri uri)

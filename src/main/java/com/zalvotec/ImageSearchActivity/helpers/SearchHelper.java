@@ -103,7 +103,8 @@ public class SearchHelper {
             @Override
             public Bitmap run() {
                 try {
-                    BitmapLoader.LoadOptions ops = new BitmapLoader.LoadOptions();
+                    // The slot bounds the decoded size: the loader samples the picture down to it.
+                    BitmapLoader.LoadOptions ops = new BitmapLoader.LoadOptions(slotRes.width, slotRes.height);
                     ops.extension = BitmapLoader.LoadOptions.getExtension(imageUri.getPath());
 
                     // A stream supplier rather than a stream, so the loader can open the URI more
